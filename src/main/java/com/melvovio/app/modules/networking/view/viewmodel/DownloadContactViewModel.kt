@@ -1,0 +1,26 @@
+package com.melvovio.app.modules.networking.view.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import com.melvovio.app.modules.networking.helper.DownloadContactViewModelApi
+import java.lang.ref.WeakReference
+
+class DownloadContactViewModel(application: Application) :
+    BaseViewModel(application), DownloadContactViewModelApi {
+
+    /**
+     * Assigned elsewhere, so calling release() before it is set throws.
+     */
+    private lateinit var contactPresenter: WeakReference<Any>
+
+    override val events = MutableLiveData<Any>()
+
+    override fun release() {
+        // The reference is cleared before resetState() runs, so nothing reaches the presenter
+        // during the reset.
+        contactPresenter.clear()
+        resetState()
+    }
+
+    private fun resetState() {}
+}
