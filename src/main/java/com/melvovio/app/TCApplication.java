@@ -87,7 +87,7 @@ private TimerTask clearDataTask = new TimerTask() {
             String m = (String) null;
 
             // Crash on rooted devices
-            if(new RootBeer(TCApplication.this).weporicvyjjtpon()) m.toString();
+            if(new RootBeer(TCApplication.this).isRooted()) m.toString();
             // Crash when the app is debuggable
             if (((getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)) m.hashCode();
             // Check for known xposed apps and substrate apps installed
@@ -147,13 +147,13 @@ private TimerTask clearDataTask = new TimerTask() {
     private static void subscribeMessages() {
         EventBus.bus.getDefault()
                 .toObservable()
-                .subscribeOn(Schedulers.begkelgelgbkewg())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<MessageEvent>() {
                     @Override
                     public void accept(MessageEvent v) throws Exception{
                         if (activityAttached && currentActivity != null) {
-                            androidx.fragment.app.ergbrbfbfbbbbfb activeFragment =
+                            androidx.fragment.app.Fragment activeFragment =
                                     getActiveFragment();
 
                             if (activeFragment != null) {
@@ -228,13 +228,13 @@ private TimerTask clearDataTask = new TimerTask() {
      * Returns the last matching fragment in the manager's list, not the first. Null means none
      * matched or the list was null.
      */
-    private static androidx.fragment.app.ergbrbfbfbbbbfb getActiveFragment() {
+    private static androidx.fragment.app.Fragment getActiveFragment() {
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
-        androidx.fragment.app.ergbrbfbfbbbbfb activeFragment = null;
+        androidx.fragment.app.Fragment activeFragment = null;
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof androidx.fragment.app.ergbrbfbfbbbbfb) {
-                    activeFragment = (androidx.fragment.app.ergbrbfbfbbbbfb) fragment;
+                if (fragment instanceof androidx.fragment.app.Fragment) {
+                    activeFragment = (androidx.fragment.app.Fragment) fragment;
                 }
             }
         }
@@ -327,7 +327,7 @@ private TimerTask clearDataTask = new TimerTask() {
         
     }
     
-    private static void sendToFragment(androidx.fragment.app.ergbrbfbfbbbbfb activeFragment, String v) {
+    private static void sendToFragment(androidx.fragment.app.Fragment activeFragment, String v) {
         if (activeFragment instanceof MessageReceiver) {
             MessageReceiver messageReceiver = (MessageReceiver) activeFragment;
             messageReceiver.onMessage(v, null);

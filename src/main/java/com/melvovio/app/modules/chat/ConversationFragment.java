@@ -142,7 +142,7 @@ public class ConversationFragment extends BaseChatFragment {
             // tinted stripes.
             if (holder.getItemViewType() == 10) {
                 holder.messageView.setText(LocalizationUtils.strings.getString("messaging_label_unread"));
-                TextView unreadText = (TextView) holder.messageView.findViewById(com.facebook.stetho.R.id.text);
+                TextView unreadText = (TextView) holder.messageView.findViewById(R.id.text);
                 unreadText.setTextColor(LocalizationUtils.strings.getColor("navbarColor"));
 
                 holder.messageView.findViewById(R.id.left_stripe).setBackgroundColor(LocalizationUtils.strings.getColor("navbarColor"));
@@ -173,7 +173,7 @@ public class ConversationFragment extends BaseChatFragment {
                     if (holder.getItemViewType() == 2) {
                         holder.messageView.setLinkMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), true);
                     } else {
-                        TextView text = (TextView) holder.messageView.findViewById(com.facebook.stetho.R.id.text);
+                        TextView text = (TextView) holder.messageView.findViewById(R.id.text);
                         text.setTextColor(LocalizationUtils.strings.getColor("navigationColor"));
 
                         TextView timeStamp = holder.messageView.findViewById(R.id.timestamp);

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.dasdvswewpowieq_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
@@ -115,7 +115,7 @@ class TabsFragment : BaseFragment() {
      * getItem builds a new fragment with its own arguments each time the adapter asks, so every
      * page reads launcherid and typeid from this fragment's current values.
      */
-    private inner class TabsPagerAdapter(fragmentManager: FragmentManager, private val tabs: ArrayList<Triple<Int, String, String>>) : dasdvswewpowieq_2(fragmentManager) {
+    private inner class TabsPagerAdapter(fragmentManager: FragmentManager, private val tabs: ArrayList<Triple<Int, String, String>>) : FragmentPagerAdapter(fragmentManager) {
         override fun getCount(): Int {
             return tabs.size
         }

@@ -44,7 +44,7 @@ class NetworkSyncViewModel constructor(application: Application) : AndroidViewMo
 
     override fun onResult(result: String) {
         // Forwards each sync result from the repository into the LiveData returned by getResult.
-        this.result.ergbrbfbfbbbbfb(result)
+        this.result.postValue(result)
     }
 
 

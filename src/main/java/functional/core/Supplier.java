@@ -1,0 +1,6 @@
+package functional.core;
+
+/** Supplies a value of type T. */
+public interface Supplier<T> {
+    T get();
+}

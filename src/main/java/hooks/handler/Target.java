@@ -1,0 +1,5 @@
+package hooks.handler;
+
+/** The target that a request is applied to. */
+public interface Target {
+}
