@@ -200,15 +200,17 @@ private TimerTask clearDataTask = new TimerTask() {
     }
 
     /**
-     * A fresh Timer is made on every call, but the same clearDataTask is reused.
-     * scheduledExecutionTime is 0 only before the task has first run, so it is scheduled at most
-     * until then.
+     * A fresh Timer is made on every call, with a fresh TimerTask that runs clearDataTask: a
+     * TimerTask can be scheduled only once, and the timer of an earlier call may be cancelled.
      */
     private void startClearTimer() {
         clearDataTimer = new Timer();
-        if (clearDataTask.scheduledExecutionTime() == 0) {
-            clearDataTimer.scheduleAtFixedRate(clearDataTask, 60000, 60000);
-        }
+        clearDataTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                clearDataTask.run();
+            }
+        }, 60000, 60000);
     }
 
     /**

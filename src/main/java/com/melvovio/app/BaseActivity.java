@@ -1,0 +1,39 @@
+package com.melvovio.app;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Hosts the fragment whose class is named by the "clazz" extra, with the intent's extras as its
+ * arguments, under the "title" extra.
+ */
+public class BaseActivity extends TCActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().hasExtra("title")) {
+            setTitle(getIntent().getStringExtra("title"));
+        }
+        if (savedInstanceState == null) {
+            Bundle arguments = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(getClassLoader(), arguments.getString("clazz"));
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TCApplication.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        TCApplication.onActivityDetached();
+        super.onPause();
+    }
+}

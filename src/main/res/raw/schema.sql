@@ -1,0 +1,16 @@
+CREATE TABLE app (id TEXT, apptypeid TEXT);
+CREATE TABLE events (id TEXT, appid TEXT, name TEXT, timezone TEXT, defaultlanguage TEXT);
+CREATE TABLE localization (eventid TEXT, key TEXT, value TEXT);
+CREATE TABLE messagingsettings (eventid TEXT, pubnubsubscribekey TEXT, pubnubpublishkey TEXT, enablechat TEXT);
+CREATE TABLE ad (id TEXT, logged_this_session TEXT);
+CREATE TABLE pushtoken (id TEXT, eventid TEXT, token TEXT, enabled TEXT);
+CREATE TABLE conversation (id TEXT, eventid TEXT, title TEXT, muted TEXT, public TEXT, one_on_one_registrant_id TEXT, fromorganizer TEXT, pubnubchannelid TEXT, allowreply TEXT, unreadcount TEXT);
+CREATE TABLE conversationmessage (id TEXT PRIMARY KEY, conversationid TEXT, senderid TEXT, messagebody TEXT, imageurl TEXT, messagepayload TEXT, timestamp TEXT, read TEXT, isdeleted TEXT);
+CREATE TABLE conversationparticipant (conversationid TEXT, registrantid TEXT);
+CREATE TABLE registrant (id TEXT, eventid TEXT, firstname TEXT, name TEXT);
+CREATE TABLE note (id TEXT, guid TEXT);
+CREATE TABLE launchers (id TEXT, eventid TEXT, title TEXT, moduletypeid TEXT);
+CREATE TABLE persprog (eventid TEXT, sessionid TEXT, exhibitorsid TEXT, attendeeid TEXT, catalogid TEXT, mandatory TEXT);
+CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, startdate TEXT, enddate TEXT, meeting TEXT, isfull TEXT);
+CREATE TABLE personalsettings (eventid TEXT, notallowparallelsessions TEXT, myagendareadonly TEXT, allowlocalnotifications TEXT);
+CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, firstname TEXT, imageurl TEXT);
