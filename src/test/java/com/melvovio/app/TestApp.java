@@ -27,6 +27,28 @@ public final class TestApp {
         return app;
     }
 
+    /**
+     * Runs the main looper until the condition holds, for work done on other threads (requests,
+     * the message bus); fails after five seconds.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private static void set(Class<?> type, Object target, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
