@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import backend.BackendServer;
@@ -24,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiRequestTest {
 
     private BackendServer server;
@@ -54,6 +50,7 @@ public class ApiRequestTest {
 
     @Before
     public void startServer() throws Exception {
+        com.melvovio.app.TestApp.reset();
         server = BackendServer.start(0);
         ApiRequest.baseUrl = server.baseUrl();
     }
@@ -68,11 +65,7 @@ public class ApiRequestTest {
         Result result = new Result();
         request.setCallback(result);
         request.execute();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (result.json == null && result.error == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        com.melvovio.app.TestApp.waitFor(() -> result.json != null || result.error != null);
         return result;
     }
 
