@@ -1,6 +1,7 @@
 // Stand-in for the event backend, which cannot be had here: a small HTTP server on 127.0.0.1 that
-// answers the app's endpoints under /api/ (form-encoded POST or query string in, JSON out). Every
-// answer is computed from an in-memory state, seeded from stubs/backend/seed.json, and the request.
+// answers the app's endpoints under /api/ (form-encoded POST or query string in, JSON out; an
+// uploaded image is served back at the path its upload answered). Every answer is computed from an
+// in-memory state, seeded from stubs/backend/seed.json, and the request.
 // Add an endpoint with handle("path/after/api", params -> answer); a handler that throws
 // IllegalArgumentException answers HTTP 400, any other exception HTTP 500.
 package backend;
@@ -24,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,12 +46,15 @@ public class BackendServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private final JsonObject state;
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private HttpServer server;
 
     private BackendServer() throws IOException {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("image/upload", this::imageUpload);
+        handle("conversation/leave", this::conversationLeave);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -94,6 +99,14 @@ public class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         path = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+        byte[] upload = uploads.get(path);
+        if (upload != null) {
+            exchange.sendResponseHeaders(200, upload.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(upload);
+            }
+            return;
+        }
         Map<String, String> params = new LinkedHashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
@@ -135,6 +148,31 @@ public class BackendServer {
         answer.put("id", registration.get("id").getAsString());
         answer.put("isdisabled", "1".equals(text(registration, "isdisabled")) ? "1" : "0");
         return answer;
+    }
+
+    /** Stores the image (base64 "image", file "name") and answers its URL as "path"; a GET of it serves the bytes. */
+    private Object imageUpload(Map<String, String> params) {
+        byte[] image = Base64.getDecoder().decode(params.getOrDefault("image", ""));
+        if (image.length == 0) {
+            throw new IllegalArgumentException("image is required");
+        }
+        String name = params.getOrDefault("name", "image.jpg");
+        String path = "uploads/" + (uploads.size() + 1) + name.substring(Math.max(0, name.lastIndexOf('.')));
+        uploads.put(path, image);
+        return Collections.singletonMap("path", baseUrl() + path);
+    }
+
+    /** The caller leaves the conversation (id) of the event (eventid): it goes off the list and its id is echoed; an unknown one answers 400. */
+    private Object conversationLeave(Map<String, String> params) {
+        JsonArray conversations = state.getAsJsonArray("conversations");
+        for (int i = 0; i < conversations.size(); i++) {
+            JsonObject conversation = conversations.get(i).getAsJsonObject();
+            if (text(conversation, "id").equals(params.get("id")) && text(conversation, "eventid").equals(params.get("eventid"))) {
+                conversations.remove(i);
+                return Collections.singletonMap("id", params.get("id"));
+            }
+        }
+        throw new IllegalArgumentException("no conversation " + params.get("id") + " in event " + params.get("eventid"));
     }
 
     /** Finds the registration of (eventId, deviceId), or adds one with the next numeric id. */
