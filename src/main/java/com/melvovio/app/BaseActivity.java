@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,17 @@ public class BaseActivity extends TCActivity {
                     .instantiate(getClassLoader(), arguments.getString("clazz"));
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        }
+    }
+
+    /**
+     * Results of screens opened from the activity (Navigator.openForResult) go on to its fragments.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

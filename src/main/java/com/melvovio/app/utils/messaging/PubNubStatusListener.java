@@ -42,7 +42,14 @@ public class PubNubStatusListener extends SubscribeCallback {
 
     @Override
     public void message(PubNub pubnub, PNMessageResult result) {
-        JsonObject message = result.getMessage().getAsJsonObject();
+        store(context, result.getMessage().getAsJsonObject(), "0");
+    }
+
+    /**
+     * Stores the chat message as a conversationmessage row (read as given, not deleted; a message
+     * whose id is stored already is not stored again) and announces it.
+     */
+    public static void store(Context context, JsonObject message, String read) {
         ContentValues values = new ContentValues();
         for (String column : COLUMNS) {
             JsonElement value = message.get(column);
@@ -50,7 +57,7 @@ public class PubNubStatusListener extends SubscribeCallback {
                 values.put(column, value.getAsString());
             }
         }
-        values.put("read", "0");
+        values.put("read", read);
         values.put("isdeleted", "0");
         AnalyticsTracker.Db.insert("conversationmessage", values);
         LocalBroadcastManager.getInstance(context).sendBroadcast(
