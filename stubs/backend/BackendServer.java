@@ -50,6 +50,10 @@ public class BackendServer {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("myprogram/add", this::programAdd);
+        handle("myprogram/remove", this::programRemove);
+        handle("myprogram/sessionAvailability", this::sessionAvailability);
+        handle("sync/changes", this::syncChanges);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -135,6 +139,116 @@ public class BackendServer {
         answer.put("id", registration.get("id").getAsString());
         answer.put("isdisabled", "1".equals(text(registration, "isdisabled")) ? "1" : "0");
         return answer;
+    }
+
+    /**
+     * Adds the object to the user's program of the event. A session must exist and not be full
+     * (its places taken by the programs holding it); the refusal is a JSON answer with an error.
+     */
+    private Object programAdd(Map<String, String> params) {
+        for (String key : new String[] {"eventid", "userid", "object", "objectid"}) {
+            if (params.get(key) == null) {
+                throw new IllegalArgumentException(key + " is required");
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        boolean added = !programEntries(params).isEmpty();
+        if (!added && "session".equals(params.get("object"))) {
+            JsonObject session = session(params.get("eventid"), params.get("objectid"));
+            String error = session == null ? "Unknown session" : isFull(session) ? "This session is full" : null;
+            if (error != null) {
+                answer.put("status", session == null ? 404 : 409);
+                answer.put("error", error);
+                return answer;
+            }
+        }
+        if (!added) {
+            JsonObject entry = new JsonObject();
+            for (String key : new String[] {"eventid", "userid", "object", "objectid"}) {
+                entry.addProperty(key, params.get(key));
+            }
+            state.getAsJsonArray("program").add(entry);
+        }
+        answer.put("status", 200);
+        return answer;
+    }
+
+    private Object programRemove(Map<String, String> params) {
+        for (JsonObject entry : programEntries(params)) {
+            state.getAsJsonArray("program").remove(entry);
+        }
+        return Collections.singletonMap("status", 200);
+    }
+
+    /** Whether each session of the event is full ("1") or not ("0"). */
+    private Object sessionAvailability(Map<String, String> params) {
+        List<Map<String, String>> data = new ArrayList<>();
+        for (JsonElement element : state.getAsJsonArray("sessions")) {
+            JsonObject session = element.getAsJsonObject();
+            if (text(session, "eventid").equals(params.get("eventid"))) {
+                Map<String, String> availability = new LinkedHashMap<>();
+                availability.put("id", text(session, "id"));
+                availability.put("isfull", isFull(session) ? "1" : "0");
+                data.add(availability);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 200);
+        answer.put("data", data);
+        return answer;
+    }
+
+    /** Takes one queued change of the device; answers how many the user has sent. */
+    private Object syncChanges(Map<String, String> params) {
+        if (params.get("action") == null || params.get("id") == null) {
+            throw new IllegalArgumentException("action and id are required");
+        }
+        JsonArray changes = state.getAsJsonArray("syncChanges");
+        changes.add(gson.toJsonTree(params));
+        int count = 0;
+        for (JsonElement change : changes) {
+            count += String.valueOf(params.get("userid")).equals(text(change.getAsJsonObject(), "userid")) ? 1 : 0;
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 200);
+        answer.put("count", count);
+        return answer;
+    }
+
+    /** The program entries of the request's (eventid, userid, object, objectid). */
+    private List<JsonObject> programEntries(Map<String, String> params) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonElement element : state.getAsJsonArray("program")) {
+            JsonObject entry = element.getAsJsonObject();
+            boolean same = true;
+            for (String key : new String[] {"eventid", "userid", "object", "objectid"}) {
+                same &= text(entry, key).equals(params.get(key));
+            }
+            if (same) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    private JsonObject session(String eventId, String id) {
+        for (JsonElement element : state.getAsJsonArray("sessions")) {
+            JsonObject session = element.getAsJsonObject();
+            if (text(session, "eventid").equals(eventId) && text(session, "id").equals(id)) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    private boolean isFull(JsonObject session) {
+        int taken = 0;
+        for (JsonElement element : state.getAsJsonArray("program")) {
+            JsonObject entry = element.getAsJsonObject();
+            taken += "session".equals(text(entry, "object")) && text(session, "eventid").equals(text(entry, "eventid"))
+                    && text(session, "id").equals(text(entry, "objectid")) ? 1 : 0;
+        }
+        return taken >= session.get("capacity").getAsInt();
     }
 
     /** Finds the registration of (eventId, deviceId), or adds one with the next numeric id. */

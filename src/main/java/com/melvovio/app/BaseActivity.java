@@ -1,18 +1,24 @@
 package com.melvovio.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 /**
  * Hosts the fragment whose class is named by the "clazz" extra, with the intent's extras as its
- * arguments, under the "title" extra.
+ * arguments, under the "title" extra. An intent in the "forwardIntent" extra (a notification's)
+ * names the screen instead: its extras are laid over the others.
  */
 public class BaseActivity extends TCActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Intent forward = getIntent().getParcelableExtra("forwardIntent");
+        if (forward != null) {
+            getIntent().putExtras(forward);
+        }
         if (getIntent().hasExtra("title")) {
             setTitle(getIntent().getStringExtra("title"));
         }

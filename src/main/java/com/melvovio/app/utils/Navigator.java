@@ -17,6 +17,9 @@ public class Navigator {
     public static final int TYPE_LAUNCHER = 2;
     public static final int TYPE_CONVERSATION = 3;
 
+    /** The fragment that shows a session (argument "id"). */
+    public static final String sessionClazz = ProgramActivities.SessionDetail.class.getName();
+
     /**
      * A screen to open, as a deep link resolves it.
      */

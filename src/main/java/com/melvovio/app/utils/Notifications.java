@@ -1,8 +1,10 @@
 package com.melvovio.app.utils;
 
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -11,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 /**
- * Posts the app's notifications, on one channel.
+ * Posts the app's notifications, on one channel, now or (reminders) at a set time.
  */
 public class Notifications {
 
@@ -57,5 +59,42 @@ public class Notifications {
 
     public static void clear(Context context, int id) {
         NotificationManagerCompat.from(context).cancel(id);
+    }
+
+    /**
+     * Shows the notification at triggerAtMillis, through an alarm (within a minute after it). The
+     * id, a number, names the reminder: a later schedule with it replaces this one.
+     */
+    public static void schedule(Context context, Intent intent, String id, String title, String text, int iconRes, long triggerAtMillis) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setWindow(AlarmManager.RTC_WAKEUP, triggerAtMillis, 60000,
+                reminder(context, intent, id, title, text, iconRes, triggerAtMillis));
+    }
+
+    /**
+     * Drops the reminder scheduled under the id; the other arguments do not matter.
+     */
+    public static void cancel(Context context, Intent intent, String id, String title, String text, int iconRes, long triggerAtMillis) {
+        PendingIntent reminder = reminder(context, intent, id, title, text, iconRes, triggerAtMillis);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(reminder);
+        reminder.cancel();
+    }
+
+    private static PendingIntent reminder(Context context, Intent intent, String id, String title, String text, int iconRes, long when) {
+        Intent reminder = new Intent(context, ReminderReceiver.class).putExtra("intent", intent).putExtra("id", id)
+                .putExtra("title", title).putExtra("text", text).putExtra("icon", iconRes).putExtra("when", when);
+        return PendingIntent.getBroadcast(context, Integer.parseInt(id), reminder, FLAGS);
+    }
+
+    /**
+     * Posts a scheduled reminder when its alarm goes off; a tap on it starts the scheduled intent.
+     */
+    public static class ReminderReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent reminder) {
+            showNotification(context, (Intent) reminder.getParcelableExtra("intent"), reminder.getStringExtra("id"),
+                    reminder.getStringExtra("title"), reminder.getStringExtra("text"), reminder.getIntExtra("icon", 0),
+                    reminder.getLongExtra("when", 0));
+        }
     }
 }

@@ -459,7 +459,7 @@ public class PersonalProgramManager {
 
                     // Success is accepted in three forms: a literal "true", a plain integer body,
                     // or JSON whose status is 200.
-                    if (response.equals("true")) {
+                    if ("true".equals(response)) {
                         success = true;
                     } else {
                         try {

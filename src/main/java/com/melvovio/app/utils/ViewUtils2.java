@@ -9,12 +9,15 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+
+import com.melvovio.app.views.Cell;
 
 /**
  * Applies the event's colours (from {@link LocalizationUtils}) to screens and builds drawables.
@@ -80,5 +83,21 @@ public class ViewUtils2 {
         background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.LTGRAY));
         background.addState(new int[]{}, new ColorDrawable(Color.WHITE));
         return background;
+    }
+
+    /**
+     * Adds an action cell (icon, then label) that runs the listener when tapped to the anchor, the
+     * screen's group of actions, and returns it.
+     */
+    public static Cell createActionCell(View anchor, String text, View.OnClickListener listener, Drawable icon) {
+        Cell cell = new Cell(anchor.getContext());
+        cell.setText(text);
+        cell.setGravity(Gravity.CENTER_VERTICAL);
+        cell.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        cell.setCompoundDrawablePadding(dpToPx(12));
+        cell.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
+        cell.setOnClickListener(listener);
+        ((ViewGroup) anchor).addView(cell);
+        return cell;
     }
 }
