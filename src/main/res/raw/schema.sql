@@ -15,3 +15,4 @@ CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, startdate TEXT, enddate
 CREATE TABLE personalsettings (eventid TEXT, notallowparallelsessions TEXT, myagendareadonly TEXT, allowlocalnotifications TEXT);
 CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, firstname TEXT, imageurl TEXT);
 CREATE TABLE featuresettings (eventid TEXT, key TEXT, value TEXT);
+CREATE TABLE syncqueue (action TEXT, tablename TEXT, itemid TEXT);
