@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendServer {
@@ -50,6 +51,12 @@ public class BackendServer {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("networking/contacts", this::networkingContacts);
+        handle("networking/discover", this::networkingDiscover);
+        handle("networking/request/send", params -> moveRelation(params, "", "sent"));
+        handle("networking/request/accept", params -> moveRelation(params, "pending", "accepted"));
+        handle("networking/request/cancel", params -> moveRelation(params, "sent", ""));
+        handle("networking/contact/delete", params -> moveRelation(params, "accepted", ""));
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -155,6 +162,95 @@ public class BackendServer {
         registration.addProperty("isdisabled", "0");
         registrations.add(registration);
         return registration;
+    }
+
+    /** The device's contacts in the event: the registrants it has a contact or a request with. */
+    private Object networkingContacts(Map<String, String> params) {
+        List<JsonObject> contacts = new ArrayList<>();
+        for (JsonElement element : state.getAsJsonArray("registrants")) {
+            JsonObject registrant = element.getAsJsonObject();
+            JsonObject relation = relation(params, text(registrant, "id"), false);
+            if (Objects.equals(params.get("eventid"), text(registrant, "eventid")) && relation != null
+                    && !text(relation, "status").isEmpty()) {
+                contacts.add(contact(registrant, text(relation, "status")));
+            }
+        }
+        return Collections.singletonMap("contacts", contacts);
+    }
+
+    /**
+     * The event's registrants the device may meet: the discoverable ones (source "event") or those
+     * whose badge met the device's (source "badge"), each with its status toward the device.
+     */
+    private Object networkingDiscover(Map<String, String> params) {
+        boolean badge = "badge".equals(params.get("source"));
+        List<JsonObject> contacts = new ArrayList<>();
+        for (JsonElement element : state.getAsJsonArray("registrants")) {
+            JsonObject registrant = element.getAsJsonObject();
+            JsonObject relation = relation(params, text(registrant, "id"), false);
+            boolean listed = badge ? relation != null && "badge".equals(text(relation, "source"))
+                    : "1".equals(text(registrant, "discoverable"));
+            if (listed && Objects.equals(params.get("eventid"), text(registrant, "eventid"))) {
+                contacts.add(contact(registrant, relation == null ? "" : text(relation, "status")));
+            }
+        }
+        return Collections.singletonMap("contacts", contacts);
+    }
+
+    /**
+     * Moves the relation between the device and registrant "id" of the event from one status to
+     * the next ("" is none); any other status is refused.
+     */
+    private Object moveRelation(Map<String, String> params, String from, String to) {
+        boolean known = false;
+        for (JsonElement element : state.getAsJsonArray("registrants")) {
+            JsonObject registrant = element.getAsJsonObject();
+            known |= Objects.equals(params.get("id"), text(registrant, "id"))
+                    && Objects.equals(params.get("eventid"), text(registrant, "eventid"));
+        }
+        if (!known) {
+            throw new IllegalArgumentException("no registrant " + params.get("id") + " in the event");
+        }
+        JsonObject relation = relation(params, params.get("id"), true);
+        if (!from.equals(text(relation, "status"))) {
+            throw new IllegalArgumentException("the status is '" + text(relation, "status") + "', not '" + from + "'");
+        }
+        relation.addProperty("status", to);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("id", params.get("id"));
+        answer.put("status", to);
+        return answer;
+    }
+
+    /** The relation of the request's device with the registrant in the event; create adds a blank one. */
+    private JsonObject relation(Map<String, String> params, String registrantId, boolean create) {
+        JsonArray relations = state.getAsJsonArray("relations");
+        for (JsonElement element : relations) {
+            JsonObject relation = element.getAsJsonObject();
+            if (Objects.equals(params.get("eventid"), text(relation, "eventid"))
+                    && Objects.equals(params.get("deviceid"), text(relation, "deviceid"))
+                    && registrantId.equals(text(relation, "registrantid"))) {
+                return relation;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        JsonObject relation = new JsonObject();
+        relation.addProperty("eventid", params.get("eventid"));
+        relation.addProperty("deviceid", params.get("deviceid"));
+        relation.addProperty("registrantid", registrantId);
+        relation.addProperty("source", "event");
+        relation.addProperty("status", "");
+        relations.add(relation);
+        return relation;
+    }
+
+    private static JsonObject contact(JsonObject registrant, String status) {
+        JsonObject contact = registrant.deepCopy();
+        contact.remove("discoverable");
+        contact.addProperty("status", status);
+        return contact;
     }
 
     private static String text(JsonObject object, String key) {

@@ -9,11 +9,15 @@ class DownloadContactViewModel(application: Application) :
     BaseViewModel(application), DownloadContactViewModelApi {
 
     /**
-     * Assigned elsewhere, so calling release() before it is set throws.
+     * Assigned by bind(), so calling release() before bind() throws.
      */
     private lateinit var contactPresenter: WeakReference<Any>
 
     override val events = MutableLiveData<Any>()
+
+    fun bind(contactPresenter: Any) {
+        this.contactPresenter = WeakReference(contactPresenter)
+    }
 
     override fun release() {
         // The reference is cleared before resetState() runs, so nothing reaches the presenter
