@@ -16,3 +16,4 @@ CREATE TABLE personalsettings (eventid TEXT, notallowparallelsessions TEXT, myag
 CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, firstname TEXT, imageurl TEXT);
 CREATE TABLE featuresettings (eventid TEXT, key TEXT, value TEXT);
 CREATE TABLE syncqueue (action TEXT, tablename TEXT, itemid TEXT);
+CREATE TABLE contact (id TEXT, eventid TEXT, firstname TEXT, name TEXT, company TEXT, email TEXT, phone TEXT, status TEXT);
