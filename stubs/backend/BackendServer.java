@@ -50,6 +50,10 @@ public class BackendServer {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("app/update", this::appUpdate);
+        handle("oidc/configuration", this::oidcConfiguration);
+        handle("oidc/authorize", this::oidcAuthorize);
+        handle("oidc/token", this::oidcToken);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -135,6 +139,87 @@ public class BackendServer {
         answer.put("id", registration.get("id").getAsString());
         answer.put("isdisabled", "1".equals(text(registration, "isdisabled")) ? "1" : "0");
         return answer;
+    }
+
+    /**
+     * The app's data (app row, events, texts) and whether the app may start: it has no sign-in, or
+     * the request's access token is one the sign-in issued.
+     */
+    private Object appUpdate(Map<String, String> params) {
+        JsonObject app = state.getAsJsonObject("app");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("app", Collections.singletonList(app));
+        answer.put("events", state.get("events"));
+        answer.put("localization", state.get("localization"));
+        answer.put("startnext", text(app, "oidcclientid") == null || issued("oidcTokens", "access_token", params.get("accesstoken")) != null);
+        return answer;
+    }
+
+    /** The identity provider's configuration for a known client: where its sign-in page is. */
+    private Object oidcConfiguration(Map<String, String> params) {
+        client(params);
+        return Collections.singletonMap("authorization_endpoint", baseUrl() + "oidc/authorize");
+    }
+
+    /**
+     * The sign-in page, as the browser gets it once the user has signed in: a new code for the
+     * client, handed back in the redirect to the client's redirect URI.
+     */
+    private Object oidcAuthorize(Map<String, String> params) {
+        JsonObject client = client(params);
+        if (!"code".equals(params.get("response_type"))) {
+            throw new IllegalArgumentException("response_type must be code");
+        }
+        JsonObject code = new JsonObject();
+        code.addProperty("code", java.util.UUID.randomUUID().toString());
+        code.addProperty("client_id", text(client, "client_id"));
+        array("oidcCodes").add(code);
+        return Collections.singletonMap("redirect", text(client, "redirect_uri") + "?code=" + text(code, "code"));
+    }
+
+    /** Exchanges an unused code issued to the same client for an access token. */
+    private Object oidcToken(Map<String, String> params) {
+        JsonObject client = client(params);
+        JsonObject code = issued("oidcCodes", "code", params.get("code"));
+        if (!"authorization_code".equals(params.get("grant_type")) || code == null || code.has("used")
+                || !text(client, "client_id").equals(text(code, "client_id"))) {
+            throw new IllegalArgumentException("invalid_grant");
+        }
+        code.addProperty("used", "1");
+        JsonObject token = new JsonObject();
+        token.addProperty("access_token", java.util.UUID.randomUUID().toString());
+        token.addProperty("token_type", "Bearer");
+        array("oidcTokens").add(token);
+        return token;
+    }
+
+    /** The seeded client named by client_id whose redirect URI matches the request's, if it gives one. */
+    private JsonObject client(Map<String, String> params) {
+        for (JsonElement element : array("oidcClients")) {
+            JsonObject client = element.getAsJsonObject();
+            if (text(client, "client_id").equals(params.get("client_id"))
+                    && (params.get("redirect_uri") == null || text(client, "redirect_uri").equals(params.get("redirect_uri")))) {
+                return client;
+            }
+        }
+        throw new IllegalArgumentException("unknown client");
+    }
+
+    /** The entry of the named array whose key has the value, or null. */
+    private JsonObject issued(String name, String key, String value) {
+        for (JsonElement element : array(name)) {
+            if (value != null && value.equals(text(element.getAsJsonObject(), key))) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonArray array(String name) {
+        if (!state.has(name)) {
+            state.add(name, new JsonArray());
+        }
+        return state.getAsJsonArray(name);
     }
 
     /** Finds the registration of (eventId, deviceId), or adds one with the next numeric id. */
