@@ -1,4 +1,4 @@
-CREATE TABLE app (id TEXT, apptypeid TEXT);
+CREATE TABLE app (id TEXT, apptypeid TEXT, oidcclientid TEXT);
 CREATE TABLE events (id TEXT, appid TEXT, name TEXT, timezone TEXT, defaultlanguage TEXT);
 CREATE TABLE localization (eventid TEXT, key TEXT, value TEXT);
 CREATE TABLE messagingsettings (eventid TEXT, pubnubsubscribekey TEXT, pubnubpublishkey TEXT, enablechat TEXT);
