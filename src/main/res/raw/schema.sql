@@ -14,3 +14,4 @@ CREATE TABLE persprog (eventid TEXT, sessionid TEXT, exhibitorsid TEXT, attendee
 CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, startdate TEXT, enddate TEXT, meeting TEXT, isfull TEXT);
 CREATE TABLE personalsettings (eventid TEXT, notallowparallelsessions TEXT, myagendareadonly TEXT, allowlocalnotifications TEXT);
 CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, firstname TEXT, imageurl TEXT);
+CREATE TABLE tabs (eventid TEXT, type TEXT, title TEXT, url TEXT);
