@@ -17,3 +17,4 @@ CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, fir
 CREATE TABLE featuresettings (eventid TEXT, key TEXT, value TEXT);
 CREATE TABLE syncqueue (action TEXT, tablename TEXT, itemid TEXT);
 CREATE TABLE contact (id TEXT, eventid TEXT, firstname TEXT, name TEXT, company TEXT, email TEXT, phone TEXT, status TEXT);
+CREATE TABLE tabs (eventid TEXT, type TEXT, title TEXT, url TEXT);
