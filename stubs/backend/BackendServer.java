@@ -50,6 +50,10 @@ public class BackendServer {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("conversation/list", this::conversationList);
+        handle("localization/list", this::localizationList);
+        handle("contactrequest/accept", params -> answerContactRequest(params, "accepted"));
+        handle("contactrequest/deny", params -> answerContactRequest(params, "declined"));
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -155,6 +159,53 @@ public class BackendServer {
         registration.addProperty("isdisabled", "0");
         registrations.add(registration);
         return registration;
+    }
+
+    /** The event's conversations. */
+    private Object conversationList(Map<String, String> params) {
+        String eventId = required(params, "eventid");
+        JsonArray conversations = new JsonArray();
+        for (JsonElement element : state.getAsJsonArray("conversations")) {
+            if (eventId.equals(text(element.getAsJsonObject(), "eventid"))) {
+                conversations.add(element.deepCopy());
+            }
+        }
+        return Collections.singletonMap("conversations", conversations);
+    }
+
+    /** The event's texts, key to value. */
+    private Object localizationList(Map<String, String> params) {
+        JsonElement texts = state.getAsJsonObject("localization").get(required(params, "eventid"));
+        return Collections.singletonMap("texts", texts == null ? new JsonObject() : texts.deepCopy());
+    }
+
+    /** Answers a pending contact request of the event from the registrant; it is then no longer pending. */
+    private Object answerContactRequest(Map<String, String> params, String status) {
+        String requestId = required(params, "requestid");
+        String eventId = required(params, "eventid");
+        String registrantId = required(params, "registrantid");
+        required(params, "deviceid");
+        for (JsonElement element : state.getAsJsonArray("contactRequests")) {
+            JsonObject request = element.getAsJsonObject();
+            if (requestId.equals(text(request, "id")) && eventId.equals(text(request, "eventid"))
+                    && registrantId.equals(text(request, "registrantid")) && "pending".equals(text(request, "status"))) {
+                request.addProperty("status", status);
+                request.addProperty("answeredby", params.get("deviceid"));
+                Map<String, String> answer = new LinkedHashMap<>();
+                answer.put("id", requestId);
+                answer.put("status", status);
+                return answer;
+            }
+        }
+        throw new IllegalArgumentException("no pending contact request " + requestId);
+    }
+
+    private static String required(Map<String, String> params, String key) {
+        String value = params.get(key);
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(key + " is required");
+        }
+        return value;
     }
 
     private static String text(JsonObject object, String key) {
