@@ -266,7 +266,7 @@ public class PushUtil {
 						body = "   ";
 						if (jsonNotification.has("conversationid") && !jsonNotification.isNull("conversationid")) {
 							conversationId = Integer.parseInt(jsonNotification.getString("conversationid"));
-							inActiveConversation = PubNubService.currentConversationId != null && PubNubService.currentConversationId.equalsIgnoreCase(jsonNotification.getString("conversationid"));
+							inActiveConversation = PubNubService.currentChannel != null && PubNubService.currentChannel.equalsIgnoreCase(jsonNotification.getString("conversationid"));
 						}
 					}
 					else {
@@ -275,8 +275,8 @@ public class PushUtil {
 				}
 				else if (jsonNotification.has("conversationid") && !jsonNotification.isNull("conversationid")) {
 					conversationId = Integer.parseInt(jsonNotification.getString("conversationid"));
-					inActiveConversation = PubNubService.currentConversationId != null
-							&& PubNubService.currentConversationId.equalsIgnoreCase(jsonNotification.getString("conversationid"));
+					inActiveConversation = PubNubService.currentChannel != null
+							&& PubNubService.currentChannel.equalsIgnoreCase(jsonNotification.getString("conversationid"));
 				} else {
 					conversationId = -1;
 				}
