@@ -70,6 +70,10 @@ public class BackendServer {
         handle("oidc/configuration", this::oidcConfiguration);
         handle("oidc/authorize", this::oidcAuthorize);
         handle("oidc/token", this::oidcToken);
+        handle("conversation/list", this::conversationList);
+        handle("localization/list", this::localizationList);
+        handle("contactrequest/accept", params -> answerContactRequest(params, "accepted"));
+        handle("contactrequest/deny", params -> answerContactRequest(params, "declined"));
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -488,6 +492,60 @@ public class BackendServer {
         contact.remove("discoverable");
         contact.addProperty("status", status);
         return contact;
+    }
+
+    /** The event's conversations. */
+    private Object conversationList(Map<String, String> params) {
+        String eventId = required(params, "eventid");
+        JsonArray conversations = new JsonArray();
+        for (JsonElement element : state.getAsJsonArray("conversations")) {
+            if (eventId.equals(text(element.getAsJsonObject(), "eventid"))) {
+                conversations.add(element.deepCopy());
+            }
+        }
+        return Collections.singletonMap("conversations", conversations);
+    }
+
+    /** The event's texts, key to value. */
+    private Object localizationList(Map<String, String> params) {
+        String eventId = required(params, "eventid");
+        Map<String, String> texts = new LinkedHashMap<>();
+        for (JsonElement element : state.getAsJsonArray("localization")) {
+            JsonObject text = element.getAsJsonObject();
+            if (eventId.equals(text(text, "eventid"))) {
+                texts.put(text(text, "key"), text(text, "value"));
+            }
+        }
+        return Collections.singletonMap("texts", texts);
+    }
+
+    /** Answers a pending contact request of the event from the registrant; it is then no longer pending. */
+    private Object answerContactRequest(Map<String, String> params, String status) {
+        String requestId = required(params, "requestid");
+        String eventId = required(params, "eventid");
+        String registrantId = required(params, "registrantid");
+        required(params, "deviceid");
+        for (JsonElement element : state.getAsJsonArray("contactRequests")) {
+            JsonObject request = element.getAsJsonObject();
+            if (requestId.equals(text(request, "id")) && eventId.equals(text(request, "eventid"))
+                    && registrantId.equals(text(request, "registrantid")) && "pending".equals(text(request, "status"))) {
+                request.addProperty("status", status);
+                request.addProperty("answeredby", params.get("deviceid"));
+                Map<String, String> answer = new LinkedHashMap<>();
+                answer.put("id", requestId);
+                answer.put("status", status);
+                return answer;
+            }
+        }
+        throw new IllegalArgumentException("no pending contact request " + requestId);
+    }
+
+    private static String required(Map<String, String> params, String key) {
+        String value = params.get(key);
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(key + " is required");
+        }
+        return value;
     }
 
     private static String text(JsonObject object, String key) {
