@@ -50,6 +50,11 @@ public class BackendServer {
         byte[] seed = Files.readAllBytes(new File("stubs/backend/seed.json").toPath());
         state = JsonParser.parseString(new String(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("push/register", this::pushRegister);
+        handle("contactrequest/list", this::contactRequestList);
+        handle("contactrequest/accept", params -> answerContactRequest(params, "accepted"));
+        handle("contactrequest/deny", params -> answerContactRequest(params, "declined"));
+        handle("networking/discoverable", this::discoverable);
+        handle("note/save", this::saveNote);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -135,6 +140,82 @@ public class BackendServer {
         answer.put("id", registration.get("id").getAsString());
         answer.put("isdisabled", "1".equals(text(registration, "isdisabled")) ? "1" : "0");
         return answer;
+    }
+
+    /** The event's pending contact requests: {"requests": [request, ...]}. */
+    private Object contactRequestList(Map<String, String> params) {
+        require(params, "eventid");
+        JsonArray pending = new JsonArray();
+        for (JsonElement element : state.getAsJsonArray("contactRequests")) {
+            JsonObject request = element.getAsJsonObject();
+            if (params.get("eventid").equals(text(request, "eventid")) && "pending".equals(text(request, "status"))) {
+                pending.add(request.deepCopy());
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("requests", pending);
+        return answer;
+    }
+
+    /** Accepts or declines a pending request of the event: {"id": requestid, "status": status}. */
+    private Object answerContactRequest(Map<String, String> params, String status) {
+        require(params, "eventid", "requestid", "registrantid", "deviceid");
+        for (JsonElement element : state.getAsJsonArray("contactRequests")) {
+            JsonObject request = element.getAsJsonObject();
+            if (params.get("requestid").equals(text(request, "id")) && params.get("eventid").equals(text(request, "eventid"))
+                    && params.get("registrantid").equals(text(request, "registrantid")) && "pending".equals(text(request, "status"))) {
+                request.addProperty("status", status);
+                Map<String, String> answer = new LinkedHashMap<>();
+                answer.put("id", params.get("requestid"));
+                answer.put("status", status);
+                return answer;
+            }
+        }
+        throw new IllegalArgumentException("no pending request " + params.get("requestid"));
+    }
+
+    /** Stores whether the device's user is discoverable in the event, and answers the stored state. */
+    private Object discoverable(Map<String, String> params) {
+        require(params, "eventid", "deviceid", "discoverable");
+        String value = "1".equals(params.get("discoverable")) ? "1" : "0";
+        state.getAsJsonObject("discoverable").addProperty(params.get("eventid") + "/" + params.get("deviceid"), value);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("eventid", params.get("eventid"));
+        answer.put("deviceid", params.get("deviceid"));
+        answer.put("discoverable", value);
+        return answer;
+    }
+
+    /** Stores the device's note under its guid, replacing an earlier version: {"id", "guid", "status": "saved"}. */
+    private Object saveNote(Map<String, String> params) {
+        require(params, "guid", "deviceid");
+        JsonArray notes = state.getAsJsonArray("notes");
+        JsonObject note = null;
+        for (JsonElement element : notes) {
+            if (params.get("guid").equals(text(element.getAsJsonObject(), "guid"))) {
+                note = element.getAsJsonObject();
+            }
+        }
+        if (note == null) {
+            note = new JsonObject();
+            notes.add(note);
+        }
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            note.addProperty(param.getKey(), param.getValue());
+        }
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("id", params.get("id"));
+        answer.put("guid", params.get("guid"));
+        answer.put("status", "saved");
+        return answer;
+    }
+
+    private static void require(Map<String, String> params, String... keys) {
+        for (String key : keys) {
+            if (params.get(key) == null || params.get(key).isEmpty()) {
+                throw new IllegalArgumentException(key + " is required");
+            }
+        }
     }
 
     /** Finds the registration of (eventId, deviceId), or adds one with the next numeric id. */

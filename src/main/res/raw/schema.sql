@@ -14,3 +14,9 @@ CREATE TABLE persprog (eventid TEXT, sessionid TEXT, exhibitorsid TEXT, attendee
 CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, startdate TEXT, enddate TEXT, meeting TEXT, isfull TEXT);
 CREATE TABLE personalsettings (eventid TEXT, notallowparallelsessions TEXT, myagendareadonly TEXT, allowlocalnotifications TEXT);
 CREATE TABLE participants (votingpollid TEXT, participantid TEXT, name TEXT, firstname TEXT, imageurl TEXT);
+ALTER TABLE note ADD COLUMN name TEXT;
+ALTER TABLE note ADD COLUMN text TEXT;
+ALTER TABLE note ADD COLUMN type TEXT;
+ALTER TABLE note ADD COLUMN typeid TEXT;
+ALTER TABLE note ADD COLUMN deviceid TEXT;
+ALTER TABLE note ADD COLUMN status TEXT;

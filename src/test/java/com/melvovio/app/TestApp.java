@@ -22,6 +22,7 @@ public final class TestApp {
         set(AnalyticsTracker.Db.class, null, "database", null);
         set(EventManager.class, EventManager.getInstance(), "eventId", null);
         TCActivity.pendingData = null;
+        set(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, null, "sInstance", null);
         AnalyticsTracker.init(app);
         LocalizationUtils.load();
         return app;
