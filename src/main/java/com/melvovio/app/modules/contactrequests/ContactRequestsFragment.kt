@@ -56,13 +56,13 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        this.viewModel = ViewModelProviders.of(this).get(ContactRequestViewModel::class.java)
         Analytics.trackView(this, Analytics.buildEvent("19", "list", null))
     }
 
     @Override
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        this.viewModel = ViewModelProviders.of(this).get(ContactRequestViewModel::class.java)
         this.viewModel.attach(this, this as ContactRequestCallbacks)
         observeContactRequests()
     }

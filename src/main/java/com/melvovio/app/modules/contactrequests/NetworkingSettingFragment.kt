@@ -28,6 +28,8 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        viewModel = ViewModelProviders.of(this).get(NetworkSyncViewModel::class.java)
+
         Analytics.trackScreen(this, Analytics.createEvent("19", "list", null))
     }
 
@@ -41,8 +43,6 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-
-        viewModel = ViewModelProviders.of(this).get(NetworkSyncViewModel::class.java)
 
         viewModel.getResult()
             .observe(this, Observer { handleUpdateResult(it) })
