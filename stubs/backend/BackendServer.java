@@ -74,6 +74,9 @@ public class BackendServer {
         handle("localization/list", this::localizationList);
         handle("contactrequest/accept", params -> answerContactRequest(params, "accepted"));
         handle("contactrequest/deny", params -> answerContactRequest(params, "declined"));
+        handle("contactrequest/list", this::contactRequestList);
+        handle("networking/discoverable", this::discoverable);
+        handle("note/save", this::saveNote);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -383,6 +386,60 @@ public class BackendServer {
             state.add(name, new JsonArray());
         }
         return state.getAsJsonArray(name);
+    }
+
+    /** The event's pending contact requests: {"requests": [request, ...]}. */
+    private Object contactRequestList(Map<String, String> params) {
+        required(params, "eventid");
+        JsonArray pending = new JsonArray();
+        for (JsonElement element : state.getAsJsonArray("contactRequests")) {
+            JsonObject request = element.getAsJsonObject();
+            if (params.get("eventid").equals(text(request, "eventid")) && "pending".equals(text(request, "status"))) {
+                pending.add(request.deepCopy());
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("requests", pending);
+        return answer;
+    }
+
+    /** Stores whether the device's user is discoverable in the event, and answers the stored state. */
+    private Object discoverable(Map<String, String> params) {
+        required(params, "eventid");
+        required(params, "deviceid");
+        required(params, "discoverable");
+        String value = "1".equals(params.get("discoverable")) ? "1" : "0";
+        state.getAsJsonObject("discoverable").addProperty(params.get("eventid") + "/" + params.get("deviceid"), value);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("eventid", params.get("eventid"));
+        answer.put("deviceid", params.get("deviceid"));
+        answer.put("discoverable", value);
+        return answer;
+    }
+
+    /** Stores the device's note under its guid, replacing an earlier version: {"id", "guid", "status": "saved"}. */
+    private Object saveNote(Map<String, String> params) {
+        required(params, "guid");
+        required(params, "deviceid");
+        JsonArray notes = state.getAsJsonArray("notes");
+        JsonObject note = null;
+        for (JsonElement element : notes) {
+            if (params.get("guid").equals(text(element.getAsJsonObject(), "guid"))) {
+                note = element.getAsJsonObject();
+            }
+        }
+        if (note == null) {
+            note = new JsonObject();
+            notes.add(note);
+        }
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            note.addProperty(param.getKey(), param.getValue());
+        }
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("id", params.get("id"));
+        answer.put("guid", params.get("guid"));
+        answer.put("status", "saved");
+        return answer;
     }
 
     /** Finds the registration of (eventId, deviceId), or adds one with the next numeric id. */

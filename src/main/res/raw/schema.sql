@@ -8,7 +8,7 @@ CREATE TABLE conversation (id TEXT, eventid TEXT, title TEXT, muted TEXT, public
 CREATE TABLE conversationmessage (id TEXT PRIMARY KEY, conversationid TEXT, senderid TEXT, messagebody TEXT, imageurl TEXT, messagepayload TEXT, timestamp TEXT, read TEXT, isdeleted TEXT);
 CREATE TABLE conversationparticipant (conversationid TEXT, registrantid TEXT);
 CREATE TABLE registrant (id TEXT, eventid TEXT, firstname TEXT, name TEXT);
-CREATE TABLE note (id TEXT, guid TEXT);
+CREATE TABLE note (id TEXT, guid TEXT, name TEXT, text TEXT, type TEXT, typeid TEXT, deviceid TEXT, status TEXT);
 CREATE TABLE launchers (id TEXT, eventid TEXT, title TEXT, moduletypeid TEXT);
 CREATE TABLE persprog (eventid TEXT, sessionid TEXT, exhibitorsid TEXT, attendeeid TEXT, catalogid TEXT, mandatory TEXT);
 CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, startdate TEXT, enddate TEXT, meeting TEXT, isfull TEXT);
