@@ -167,7 +167,7 @@ public class PushUtilTest {
 
     @Test
     public void aRelationshipPushIsPostedOnlyWhileNoActivityIsAttached() {
-        Intent push = new Intent().putExtra("type", "relationshipRequest").putExtra("summary", "Ana wants to connect");
+        Intent push = new Intent().putExtra("type", "relationshipRequest").putExtra("summary", "Ada wants to connect");
         TCApplication.onActivityDetached();
         PushUtil.handleNotification(app, push);
         TCApplication.setCurrentActivity(null);
@@ -176,16 +176,16 @@ public class PushUtilTest {
         assertEquals(1, notifications.size());
         Notification posted = notifications.getAllNotifications().get(0);
         assertEquals("Events", text(posted, Notification.EXTRA_TITLE));
-        assertEquals("Ana wants to connect", text(posted, Notification.EXTRA_TEXT));
+        assertEquals("Ada wants to connect", text(posted, Notification.EXTRA_TEXT));
     }
 
     @Test
     public void aContactRequestIsPostedWithAcceptAndDenyThatAnswerAtTheBackend() throws Exception {
-        PushUtil.handleNotification(app, new Intent().putExtra("aps", "{\"alert\":\"Ana wants to connect\"}").putExtra("payload",
-                "{\"category\":\"notification.contact-request\",\"requestid\":\"7\",\"eventid\":\"100\",\"registrantid\":\"55\"}"));
+        PushUtil.handleNotification(app, new Intent().putExtra("aps", "{\"alert\":\"Ada wants to connect\"}").putExtra("payload",
+                "{\"category\":\"notification.contact-request\",\"requestid\":\"11\",\"eventid\":\"100\",\"registrantid\":\"501\"}"));
         assertEquals("100", EventManager.getInstance().getEventId());
-        Notification posted = notifications.getNotification(7);
-        assertEquals("Ana wants to connect", text(posted, Notification.EXTRA_TEXT));
+        Notification posted = notifications.getNotification(11);
+        assertEquals("Ada wants to connect", text(posted, Notification.EXTRA_TEXT));
         assertEquals("Accept", posted.actions[0].title);
         assertEquals("Deny", posted.actions[1].title);
         Intent deny = shadowOf(posted.actions[1].actionIntent).getSavedIntent();
@@ -195,10 +195,10 @@ public class PushUtilTest {
         posted.actions[0].actionIntent.send();
         TestApp.waitFor(() -> server.requests("contactrequest/accept").size() == 1);
         java.util.Map<String, String> answer = server.requests("contactrequest/accept").get(0);
-        assertEquals("7", answer.get("requestid"));
-        assertEquals("55", answer.get("registrantid"));
+        assertEquals("11", answer.get("requestid"));
+        assertEquals("501", answer.get("registrantid"));
         assertEquals("100", answer.get("eventid"));
-        assertNull(notifications.getNotification(7));
+        assertNull(notifications.getNotification(11));
     }
 
     @Test
