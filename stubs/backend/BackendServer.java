@@ -307,6 +307,7 @@ public class BackendServer {
         answer.put("app", Collections.singletonList(app));
         answer.put("events", state.get("events"));
         answer.put("localization", state.get("localization"));
+        answer.put("tabs", state.get("tabs"));
         answer.put("startnext", text(app, "oidcclientid") == null || issued("oidcTokens", "access_token", params.get("accesstoken")) != null);
         return answer;
     }
