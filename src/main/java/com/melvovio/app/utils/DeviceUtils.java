@@ -22,12 +22,19 @@ public class DeviceUtils {
     }
 
     /**
+     * The device has a network connection.
+     */
+    public static boolean isConnected(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
      * The data should be fetched again: the device is online and the last update (setting
      * "lastupdate", epoch ms) is missing or older than {@link #UPDATE_INTERVAL_MS}.
      */
     public static boolean needsUpdate(Context context) {
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
+        if (!isConnected(context)) {
             return false;
         }
         long lastUpdate = Long.parseLong(DeviceInfo.getSetting(context, "lastupdate", "0"));

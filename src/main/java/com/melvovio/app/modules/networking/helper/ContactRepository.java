@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 
 import org.json.JSONArray;
@@ -259,7 +260,7 @@ public class ContactRepository {
     }
 
     public boolean isConnected() {
-        return NetworkingRequest.isConnected(context);
+        return DeviceUtils.isConnected(context);
     }
 
     /** The device's location, sent with the next downloads. */

@@ -1,12 +1,11 @@
 package com.melvovio.app.modules.networking.helper;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.melvovio.app.utils.ApiRequest;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.DeviceInfo;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 
 import org.json.JSONException;
@@ -27,14 +26,9 @@ final class NetworkingRequest {
     private NetworkingRequest() {
     }
 
-    static boolean isConnected(Context context) {
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected();
-    }
-
     /** Sends eventid, deviceid and the given name, value pairs to the endpoint. */
     static void send(Context context, final String endpoint, final String operation, final Answer answer, String... params) {
-        if (!isConnected(context)) {
+        if (!DeviceUtils.isConnected(context)) {
             fail(answer, "ERROR_" + operation + "_INTERNET_UNAVAILABLE");
             return;
         }

@@ -3,8 +3,6 @@ package com.melvovio.app.modules.sync.data;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -14,6 +12,7 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiRequest;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceInfo;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUploader;
 import com.melvovio.app.utils.Logger;
@@ -108,9 +107,7 @@ public class SyncRepository {
     }
 
     public boolean hasNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
-        return network != null && network.isConnected();
+        return DeviceUtils.isConnected(application);
     }
 
     /** Runs the work on the background thread, after the work scheduled before it. */
