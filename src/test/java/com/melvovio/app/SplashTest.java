@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import static com.melvovio.app.TestApp.row;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -101,18 +101,10 @@ public class SplashTest {
         return intent.hasExtra("clazz") ? intent.getStringExtra("clazz") : intent.getComponent().getClassName();
     }
 
-    private static void store(String table, String... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        AnalyticsTracker.Db.insert(table, values);
-    }
-
     /** An app with one event, updated long ago or just now, with a sign-in client id or none. */
     private void storeApp(String clientId, boolean fresh) {
-        store("app", "id", "1", "apptypeid", "2", "oidcclientid", clientId);
-        store("events", "id", "100", "name", "Spring Summit");
+        row("app", "id", "1", "apptypeid", "2", "oidcclientid", clientId);
+        row("events", "id", "100", "name", "Spring Summit");
         DeviceInfo.putSetting(app, "lastupdate", fresh ? String.valueOf(System.currentTimeMillis()) : "0");
     }
 
@@ -181,7 +173,7 @@ public class SplashTest {
         assertEquals(LoopdAccessCodeActivity.class.getName(), screen(next()));
 
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
-        store("events", "id", "100");
+        row("events", "id", "100");
         launch(new Intent());
         assertEquals(LoopdAccessCodeActivity.class.getName(), screen(next()));
     }

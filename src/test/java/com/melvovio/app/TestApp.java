@@ -50,6 +50,19 @@ public final class TestApp {
         }
     }
 
+    public static android.content.ContentValues values(String... columnsAndValues) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        return values;
+    }
+
+    /** Inserts a row of the given columns and values. */
+    public static void row(String table, String... columnsAndValues) {
+        AnalyticsTracker.Db.insert(table, values(columnsAndValues));
+    }
+
     private static void set(Class<?> type, Object target, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);

@@ -1,5 +1,7 @@
 package com.melvovio.app.utils;
 
+import static com.melvovio.app.TestApp.row;
+import static com.melvovio.app.TestApp.values;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -65,9 +66,9 @@ public class PersonalProgramManagerTest {
         server = BackendServer.start(0);
         ApiRequest.baseUrl = server.baseUrl();
         EventManager.getInstance().selectEvent(app, "100");
-        insert("events", "id", "100");
-        insert("launchers", "eventid", "100", "moduletypeid", "43", "title", "My program");
-        insert("personalsettings", "eventid", "100", "allowlocalnotifications", "1");
+        row("events", "id", "100");
+        row("launchers", "eventid", "100", "moduletypeid", "43", "title", "My program");
+        row("personalsettings", "eventid", "100", "allowlocalnotifications", "1");
         text("persprog_label_add_android", "Add to %s");
         text("persprog_label_remove_android", "Remove from %s");
         text("persprog_alert_message_session_item_added_android", "Added to %s");
@@ -81,29 +82,17 @@ public class PersonalProgramManagerTest {
         TimeZone.setDefault(zone);
     }
 
-    private static ContentValues values(String... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        return values;
-    }
-
-    private static void insert(String table, String... columnsAndValues) {
-        Db.insert(table, values(columnsAndValues));
-    }
-
     private static void set(String table, String column, String value, String where, String id) {
         Db.update(table, values(column, value), where + " = ?", id);
     }
 
     private static void text(String key, String text) {
-        insert("localization", "key", key, "value", text);
+        row("localization", "key", key, "value", text);
         LocalizationUtils.load();
     }
 
     private static void session(String id, String start) {
-        insert("sessions", "id", id, "eventid", "100", "name", "Session " + id, "startdate", start, "enddate", start + "+1h", "meeting", "0");
+        row("sessions", "id", id, "eventid", "100", "name", "Session " + id, "startdate", start, "enddate", start + "+1h", "meeting", "0");
     }
 
     private static SimpleDateFormat format(String zone) {
@@ -152,11 +141,11 @@ public class PersonalProgramManagerTest {
         PersonalProgramManager manager = manager("501");
         TextView cell = button(manager);
         assertEquals("Add to My program", cell.getText().toString());
-        insert("persprog", "eventid", "100", "sessionid", "501");
+        row("persprog", "eventid", "100", "sessionid", "501");
         manager.updateButtonText();
         assertEquals("Remove from My program", cell.getText().toString());
 
-        insert("sessions", "id", "504", "eventid", "100", "meeting", "1");
+        row("sessions", "id", "504", "eventid", "100", "meeting", "1");
         manager("504").addButton();
         assertEquals(1, anchor.getChildCount());
     }
@@ -223,7 +212,7 @@ public class PersonalProgramManagerTest {
 
     @Test
     public void remindersAreKeptInStepWithThePreferences() throws Exception {
-        insert("persprog", "eventid", "100", "sessionid", "501");
+        row("persprog", "eventid", "100", "sessionid", "501");
         PersonalProgramManager manager = manager("501");
         manager.verifyNotifications(app, "100");
         assertEquals(reminderAt(start, "UTC"), alarmTimes());
@@ -254,7 +243,7 @@ public class PersonalProgramManagerTest {
         set("personalsettings", "notallowparallelsessions", "1", "eventid", "100");
         session("502", start);
         session("503", start);
-        insert("persprog", "eventid", "100", "sessionid", "501");
+        row("persprog", "eventid", "100", "sessionid", "501");
 
         button(manager("502")).performClick();
         assertEquals("Replace?", message());
@@ -274,8 +263,8 @@ public class PersonalProgramManagerTest {
     public void remindersFollowTheEventTimeZoneAndSkipPastStarts() throws Exception {
         set("events", "timezone", "Asia/Tokyo", "id", "100");
         session("503", inDays(-1));
-        insert("persprog", "eventid", "100", "sessionid", "501");
-        insert("persprog", "eventid", "100", "sessionid", "503");
+        row("persprog", "eventid", "100", "sessionid", "501");
+        row("persprog", "eventid", "100", "sessionid", "503");
         manager("501").verifyNotifications(app, "100");
         assertEquals(reminderAt(start, "Asia/Tokyo"), alarmTimes());
         assertFalse(reminders.contains("SESSIONS_503"));

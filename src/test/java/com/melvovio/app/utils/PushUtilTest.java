@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import static com.melvovio.app.TestApp.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,14 +48,6 @@ public class PushUtilTest {
         ApiRequest.baseUrl = null;
         server.stop();
         PubNubService.currentChannel = null;
-    }
-
-    private static void row(String table, String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        Db.insert(table, values);
     }
 
     /** Event 100 with its chat keys and conversation 11. */

@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.chat;
 
+import static com.melvovio.app.TestApp.row;
+import static com.melvovio.app.TestApp.values;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -273,15 +274,4 @@ public class ConversationFragmentTest {
         return all.toArray(new String[0]);
     }
 
-    private static ContentValues values(String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        return values;
-    }
-
-    private static void row(String table, String... pairs) {
-        Db.insert(table, values(pairs));
-    }
 }
