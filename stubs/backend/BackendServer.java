@@ -298,16 +298,20 @@ public class BackendServer {
     }
 
     /**
-     * The app's data (app row, events, texts) and whether the app may start: it has no sign-in, or
-     * the request's access token is one the sign-in issued.
+     * The app's data (app row, events, texts, tabs, chat keys, registrants, launchers and feature
+     * settings, sessions, personal settings; each row with the columns of the app's table) and
+     * whether the app may start: it has no sign-in, or the request's access token is one the
+     * sign-in issued.
      */
     private Object appUpdate(Map<String, String> params) {
         JsonObject app = state.getAsJsonObject("app");
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("app", Collections.singletonList(app));
-        answer.put("events", state.get("events"));
-        answer.put("localization", state.get("localization"));
-        answer.put("tabs", state.get("tabs"));
+        for (String table : new String[] {"events", "localization", "tabs", "messagingsettings", "launchers", "featuresettings", "personalsettings"}) {
+            answer.put(table, state.get(table));
+        }
+        answer.put("registrant", columns("registrants", "id", "eventid", "firstname", "name"));
+        answer.put("sessions", columns("sessions", "id", "eventid", "name", "startdate", "enddate", "meeting"));
         answer.put("startnext", text(app, "oidcclientid") == null || issued("oidcTokens", "access_token", params.get("accesstoken")) != null);
         return answer;
     }
@@ -370,6 +374,21 @@ public class BackendServer {
             }
         }
         return null;
+    }
+
+    /** The entries of the named state array, each with only those of the keys it has. */
+    private JsonArray columns(String name, String... keys) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : array(name)) {
+            JsonObject row = new JsonObject();
+            for (String key : keys) {
+                if (element.getAsJsonObject().has(key)) {
+                    row.add(key, element.getAsJsonObject().get(key));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     private boolean isFull(JsonObject session) {

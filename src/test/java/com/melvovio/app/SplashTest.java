@@ -138,6 +138,10 @@ public class SplashTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, picker.getFlags());
         assertFalse(DeviceInfo.getSetting(app, "accesstoken").isEmpty());
         assertEquals("", DeviceInfo.getSetting(app, "userid"));
+        for (String[] filled : new String[][]{{"messagingsettings", "eventid", "100"}, {"registrant", "id", "55"}, {"launchers", "moduletypeid", "43"},
+                {"featuresettings", "key", "chat_launcher_1"}, {"sessions", "id", "503"}, {"personalsettings", "eventid", "100"}}) {
+            assertEquals(filled[0], 1, AnalyticsTracker.Db.count(filled[0], filled[1], filled[2]));
+        }
 
         Robolectric.buildActivity(SplashPicker.class, picker.putExtra("eventid", "100")).setup();
         Intent restart = next();

@@ -20,13 +20,15 @@ import java.util.Iterator;
 
 /**
  * Fetches the app's data from the backend (endpoint "app/update": the app row, its events, the
- * texts and colours, and the social tabs) into the database, selects the first event when none is selected, and announces the end
+ * texts and colours, the social tabs, the chat keys, the registrants, the launchers and feature
+ * settings, the sessions and the personal settings) into the database, selects the first event when none is selected, and announces the end
  * with the "&lt;package&gt;.update" broadcast: extras "eventid" and "startnext" (true when the backend
  * lets the app start; false when the user must sign in first).
  */
 public class UpdateService extends Service {
 
-    private static final String[] TABLES = {"app", "events", "localization", "tabs"};
+    private static final String[] TABLES = {"app", "events", "localization", "tabs", "messagingsettings", "registrant",
+            "launchers", "featuresettings", "sessions", "personalsettings"};
 
     @Override
     public IBinder onBind(Intent intent) {
