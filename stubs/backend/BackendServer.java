@@ -113,6 +113,14 @@ public class BackendServer {
         return new ArrayList<>(received.getOrDefault(path, Collections.emptyList()));
     }
 
+    /**
+     * Sets what the update asks of the app's start: "updatingEvent", "activate" (the account must
+     * be activated) or "passwordRecovery"; none is set at first.
+     */
+    public synchronized void setStartFlag(String flag, boolean value) {
+        state.addProperty(flag, value);
+    }
+
     /** Marks the push registration of (eventId, deviceId) disabled, creating it if needed. */
     public synchronized void disablePush(String eventId, String deviceId) {
         pushRegistration(eventId, deviceId).addProperty("isdisabled", "1");
@@ -301,7 +309,7 @@ public class BackendServer {
      * The app's data (app row, events, texts, tabs, chat keys, registrants, launchers and feature
      * settings, sessions, personal settings; each row with the columns of the app's table) and
      * whether the app may start: it has no sign-in, or the request's access token is one the
-     * sign-in issued.
+     * sign-in issued; and the start flags that are set.
      */
     private Object appUpdate(Map<String, String> params) {
         JsonObject app = state.getAsJsonObject("app");
@@ -313,6 +321,11 @@ public class BackendServer {
         answer.put("registrant", columns("registrants", "id", "eventid", "firstname", "name"));
         answer.put("sessions", columns("sessions", "id", "eventid", "name", "startdate", "enddate", "meeting"));
         answer.put("startnext", text(app, "oidcclientid") == null || issued("oidcTokens", "access_token", params.get("accesstoken")) != null);
+        for (String flag : new String[] {"updatingEvent", "activate", "passwordRecovery"}) {
+            if (state.has(flag)) {
+                answer.put(flag, state.get(flag).getAsBoolean());
+            }
+        }
         return answer;
     }
 

@@ -218,21 +218,16 @@ public class SplashTest {
     @Test
     public void theUpdateBroadcastRoutesByItsExtras() {
         storeApp(null, false);
-        launch(new Intent());
+        launch(new Intent().putExtra("linktomodule", "path:launcherId:7/home"));
         update("updatingEvent");
         update("startnext");
         idle(100);
         assertNull(next());
         update("!updatingEvent");
         update("startnext");
-        assertEquals(HOME, screen(awaitNext()));
-
-        launch(new Intent());
-        update("activate", "passwordRecovery");
-        Intent activate = next();
-        assertEquals(ActivateAccountActivity.class.getName(), screen(activate));
-        assertEquals("100", activate.getStringExtra("eventid"));
-        assertTrue(activate.getBooleanExtra("passwordRecovery", false));
+        Intent home = awaitNext();
+        assertEquals(HOME, screen(home));
+        assertEquals("7", home.getStringExtra("launcherid"));
 
         launch(new Intent());
         update("passwordRecovery");
@@ -246,6 +241,16 @@ public class SplashTest {
         assertNull(next());
         asking.onRequestPermissionsResult(244, new String[0], new int[0]);
         assertEquals(Login.class.getName(), screen(next()));
+
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        launch(new Intent());
+        backend.setStartFlag("activate", true);
+        backend.setStartFlag("passwordRecovery", true);
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        Intent activate = awaitNext();
+        assertEquals(ActivateAccountActivity.class.getName(), screen(activate));
+        assertEquals("100", activate.getStringExtra("eventid"));
+        assertTrue(activate.getBooleanExtra("passwordRecovery", false));
     }
 
     @Test

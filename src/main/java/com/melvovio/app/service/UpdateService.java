@@ -22,13 +22,17 @@ import java.util.Iterator;
  * Fetches the app's data from the backend (endpoint "app/update": the app row, its events, the
  * texts and colours, the social tabs, the chat keys, the registrants, the launchers and feature
  * settings, the sessions and the personal settings) into the database, selects the first event when none is selected, and announces the end
- * with the "&lt;package&gt;.update" broadcast: extras "eventid" and "startnext" (true when the backend
- * lets the app start; false when the user must sign in first).
+ * with the "&lt;package&gt;.update" broadcast: extras "eventid" (also as "eventId") and "startnext" (true
+ * when the backend lets the app start; false when the user must sign in first), and the flags
+ * "updatingEvent", "activate" and "passwordRecovery" when the backend's answer carries them.
  */
 public class UpdateService extends Service {
 
     private static final String[] TABLES = {"app", "events", "localization", "tabs", "messagingsettings", "registrant",
             "launchers", "featuresettings", "sessions", "personalsettings"};
+
+    /** What the backend may ask of the start, handed on when its answer carries it. */
+    private static final String[] FLAGS = {"updatingEvent", "activate", "passwordRecovery"};
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +50,13 @@ public class UpdateService extends Service {
                 store(json);
                 Intent done = new Intent(getPackageName() + ".update").setPackage(getPackageName())
                         .putExtra("eventid", EventManager.getInstance().getEventId())
+                        .putExtra("eventId", EventManager.getInstance().getEventId())
                         .putExtra("startnext", json.getBoolean("startnext"));
+                for (String flag : FLAGS) {
+                    if (json.has(flag)) {
+                        done.putExtra(flag, json.getBoolean(flag));
+                    }
+                }
                 sendBroadcast(done);
                 stopSelf(startId);
             }

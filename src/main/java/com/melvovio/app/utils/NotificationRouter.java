@@ -26,10 +26,14 @@ public class NotificationRouter {
     }
 
     /**
-     * Opens the current event's home screen with the launch's extras, under the event's name.
+     * Opens the current event's home screen with the launch's extras, under the event's name; a
+     * notification's module link ("linktomodule") is handed on as its "launcherid".
      */
     public static void route(Activity activity, Intent intent) {
         DataRow event = AnalyticsTracker.getRow("events", "id", EventManager.getInstance().getEventId());
+        if (intent.hasExtra("linktomodule")) {
+            intent = new Intent(intent).putExtra("launcherid", PushUtil.parseLauncherId(intent.getStringExtra("linktomodule")));
+        }
         Navigator.open(activity, intent, Navigator.TYPE_LAUNCHER, StringUtils.getTitle(event));
         activity.finish();
     }

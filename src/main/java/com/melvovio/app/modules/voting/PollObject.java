@@ -429,8 +429,7 @@ public class PollObject implements Parcelable{
 			instance.votingPollId = ((String) in.readValue((String.class.getClassLoader())));
 			instance.pollCount = (String) in.readValue((String.class.getClassLoader()));
 			instance.isVoteSubmitted = (String) in.readValue((String.class.getClassLoader()));
-			// the participant list is read but not kept
-			in.readArrayList(Participant.class.getClassLoader());
+			instance.participants = in.readArrayList(Participant.class.getClassLoader());
 			return instance;
 		}
 

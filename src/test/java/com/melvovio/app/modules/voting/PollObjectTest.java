@@ -75,7 +75,7 @@ public class PollObjectTest {
         PollObject pollBack = roundTrip(poll, PollObject.CREATOR);
         assertEquals("p1", pollBack.getId());
         assertEquals("3", pollBack.getPollCount());
-        assertEquals(0, pollBack.getParticipants().size());
+        assertEquals("r1", pollBack.getParticipants().get(0).getParticipantId());
 
         PollQuestionObject question = new Gson().fromJson("{\"id\":\"q1\",\"name\":\"Where?\","
                 + "\"options\":[{\"id\":\"o1\",\"name\":\"Here\"}]}", PollQuestionObject.class);
