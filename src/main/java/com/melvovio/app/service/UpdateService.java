@@ -21,10 +21,11 @@ import java.util.Iterator;
 /**
  * Fetches the app's data from the backend (endpoint "app/update": the app row, its events, the
  * texts and colours, the social tabs, the chat keys, the registrants, the launchers and feature
- * settings, the sessions and the personal settings) into the database, selects the first event when none is selected, and announces the end
- * with the "&lt;package&gt;.update" broadcast: extras "eventid" (also as "eventId") and "startnext" (true
- * when the backend lets the app start; false when the user must sign in first), and the flags
- * "updatingEvent", "activate" and "passwordRecovery" when the backend's answer carries them.
+ * settings, the sessions and the personal settings) into the database, selects the first event
+ * when none is selected, and announces the end with the "&lt;package&gt;.update" broadcast: extras
+ * "eventid" (also as "eventId") and "startnext" (true when the backend lets the app start; false
+ * when the user must sign in first), and the flags "updatingEvent", "activate" and
+ * "passwordRecovery" when the backend's answer carries them.
  */
 public class UpdateService extends Service {
 
