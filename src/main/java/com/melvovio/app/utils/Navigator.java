@@ -36,6 +36,8 @@ public class Navigator {
      */
     public static String fragmentFor(int type) {
         switch (type) {
+            case TYPE_CHAT:
+                return "com.melvovio.app.modules.chat.ChatFragment";
             case TYPE_LAUNCHER:
                 return "com.melvovio.app.modules.tabs.TabsFragment";
             default:

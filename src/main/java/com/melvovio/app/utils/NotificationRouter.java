@@ -21,7 +21,7 @@ public class NotificationRouter {
         Intent extras = new Intent().putExtras(intent).putExtra("id", conversationId)
                 .putExtra("eventid", eventId).putExtra("fromNotification", true);
         DataRow conversation = AnalyticsTracker.getRow("conversation", "id", conversationId);
-        Navigator.open(activity, extras, Navigator.TYPE_CHAT, StringUtils.getTitle(conversation));
+        Navigator.open(activity, extras, Navigator.TYPE_CONVERSATION, StringUtils.getTitle(conversation));
         activity.finish();
     }
 

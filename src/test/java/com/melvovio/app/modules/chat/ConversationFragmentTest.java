@@ -155,6 +155,15 @@ public class ConversationFragmentTest {
         assertEquals(asList("6", "100", Navigator.fragmentFor(Navigator.TYPE_CHAT)),
                 asList(chat.getStringExtra("launcherid"), chat.getStringExtra("eventid"), chat.getStringExtra("clazz")));
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        conversation("42", "title", "Volunteers");
+        conversation("47", "eventid", "200");
+        BaseActivity eventChat = Robolectric.buildActivity(BaseActivity.class, chat).setup().get();
+        RecyclerView conversations = eventChat.findViewById(R.id.recyclerView);
+        conversations.layout(0, 0, 480, 800);
+        assertEquals(2, conversations.getAdapter().getItemCount());
+        assertEquals("Volunteers", ((TextView) conversations.getChildAt(1)).getText().toString());
+        conversations.getChildAt(1).performClick();
+        assertEquals("42", shadowOf(eventChat).getNextStartedActivity().getStringExtra("id"));
         Intent programme = launcher(0);
         assertEquals(Navigator.fragmentFor(Navigator.TYPE_LAUNCHER), programme.getStringExtra("clazz"));
 
