@@ -1,24 +1,21 @@
 package com.melvovio.app;
 
+import static com.melvovio.app.TestApp.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvovio.app.views.NoContentView;
+import com.melvovio.app.modules.chat.ChatFragment;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.LocalizationUtils;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.mkeventsmysg.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,68 +27,25 @@ public class RecyclerContentFragmentTest {
 
     private final TCApplication app = TestApp.reset();
 
-    /** A list screen as a caller writes one: a list of names, the no-content view while it is empty. */
-    public static class NamesFragment extends RecyclerContentFragment {
-        private final List<String> names = new ArrayList<>();
+    @Test
+    public void theEventsChatShowsTheNoContentViewOnlyWhileItHasNoConversations() {
+        assertNull(new ChatFragment().getRecyclerView());
+        row("localization", "key", "messaging_label_empty_inbox_text", "value", "No messages");
+        LocalizationUtils.load();
+        EventManager.getInstance().selectEvent(app, "100");
+        row("conversation", "id", "41", "eventid", "100", "title", "Volunteers");
 
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.layout.layout_recycler_content, container, false);
-        }
+        BaseActivity listed = chat(new Intent());
+        assertEquals(View.GONE, listed.findViewById(R.id.noContent).getVisibility());
+        assertEquals(1, ((RecyclerView) listed.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
-        @Override
-        public NoContentView getNoContentView() {
-            return getView() == null ? null : getView().findViewById(R.id.noContent);
-        }
-
-        @Override
-        public void onViewCreated(View view, Bundle savedInstanceState) {
-            super.onViewCreated(view, savedInstanceState);
-            getRecyclerView().setLayoutManager(new LinearLayoutManager(getContext()));
-            getRecyclerView().setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                @Override
-                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                    return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
-                }
-
-                @Override
-                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                    ((TextView) holder.itemView).setText(names.get(position));
-                }
-
-                @Override
-                public int getItemCount() {
-                    return names.size();
-                }
-            });
-            setNames(new ArrayList<>());
-        }
-
-        void setNames(List<String> names) {
-            this.names.clear();
-            this.names.addAll(names);
-            getRecyclerView().getAdapter().notifyDataSetChanged();
-            if (names.isEmpty()) {
-                showContent();
-            } else {
-                hideContent();
-            }
-        }
+        BaseActivity empty = chat(new Intent().putExtra("eventid", "200"));
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noContent).getVisibility());
+        assertEquals("No messages", ((TextView) empty.findViewById(R.id.no_content_text)).getText().toString());
     }
 
-    @Test
-    public void theNoContentViewShowsWhileTheListIsEmpty() {
-        assertNull(new NamesFragment().getRecyclerView());
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class,
-                new Intent(app, BaseActivity.class).putExtra("clazz", NamesFragment.class.getName())).setup().get();
-        NamesFragment screen = (NamesFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.noContent).getVisibility());
-
-        screen.setNames(Arrays.asList("Ada", "Grace"));
-        assertEquals(View.GONE, activity.findViewById(R.id.noContent).getVisibility());
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-
-        screen.setNames(new ArrayList<>());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.noContent).getVisibility());
+    private BaseActivity chat(Intent extras) {
+        return Robolectric.buildActivity(BaseActivity.class,
+                Navigator.createIntent(Robolectric.buildActivity(Activity.class).setup().get(), extras, Navigator.TYPE_CHAT, "Chat")).setup().get();
     }
 }
