@@ -201,9 +201,12 @@ private TimerTask clearDataTask = new TimerTask() {
 
     /**
      * A fresh Timer is made on every call, with a fresh TimerTask that runs clearDataTask: a
-     * TimerTask can be scheduled only once, and the timer of an earlier call may be cancelled.
+     * TimerTask can be scheduled only once. The timer of an earlier call is cancelled first.
      */
     private void startClearTimer() {
+        if (clearDataTimer != null) {
+            clearDataTimer.cancel();
+        }
         clearDataTimer = new Timer();
         clearDataTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -270,7 +273,7 @@ private TimerTask clearDataTask = new TimerTask() {
         MultiDex.install(this);
     }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
         // clearDataTimer exists only after startSession, which also sets sessionManager, so that
         // check guards against calling cancel on null.
@@ -321,8 +324,9 @@ private TimerTask clearDataTask = new TimerTask() {
        subscribeMessages();
         resetAdSessionLog();
         registerNetworkReceiver();
-        // Registers this object for process-wide start, pause and destroy events, handled by the
-        // lifecycle adapter.
+        // Registers this object for process-wide start and stop events, handled by the lifecycle
+        // adapter. The process lifecycle never dispatches destroy, so onAppDestroy does not run from
+        // here.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 		AnalyticsTracker.track(this);
                 resetAdSessionLog();
@@ -435,7 +439,7 @@ private TimerTask clearDataTask = new TimerTask() {
     }
 
     public static PubNub getPubNubForChannel(String channel) {
-        if (channel.equals(currentChannel)) {
+        if (channel.equals(currentChannel) && pubNub != null) {
             return pubNub;
         } else {
             ensurePubNub(channel);

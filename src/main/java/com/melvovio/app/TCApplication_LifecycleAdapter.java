@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MethodCallsLogger;
 
 /**
- * Lifecycle adapter that dispatches ON_START, ON_PAUSE and ON_DESTROY
+ * Lifecycle adapter that dispatches ON_START, ON_STOP and ON_DESTROY
  * events to the methods of a TCApplication instance.
  */
 public class TCApplication_LifecycleAdapter implements GeneratedAdapter {
@@ -38,8 +38,8 @@ public class TCApplication_LifecycleAdapter implements GeneratedAdapter {
             return;
         }
     
-        // Only ON_PAUSE stops the clear timer; ON_STOP is not handled.
-        if (event == Lifecycle.Event.ON_PAUSE) {
+        // ON_STOP stops the clear timer and ON_START starts it again; a pause alone leaves it running.
+        if (event == Lifecycle.Event.ON_STOP) {
             if (!hasLogger || logger.approveCall("onAppBackgrounded", 1)) {
                 this.application.onAppBackgrounded();
               

@@ -123,9 +123,30 @@ public class TCApplicationTest {
         TCActivity.pendingData = null;
         app.startSession();
         adapter.callMethods(null, Lifecycle.Event.ON_PAUSE, false, null);
+        adapter.callMethods(null, Lifecycle.Event.ON_RESUME, false, null);
+        assertTrue(timerRuns());
+        adapter.callMethods(null, Lifecycle.Event.ON_STOP, false, null);
+        assertFalse(timerRuns());
         adapter.callMethods(null, Lifecycle.Event.ON_START, false, null);
         assertFalse(temp.exists());
-        adapter.callMethods(null, Lifecycle.Event.ON_PAUSE, false, null);
+        assertTrue(timerRuns());
+        adapter.callMethods(null, Lifecycle.Event.ON_STOP, false, null);
+    }
+
+    /** Whether the clear timer takes tasks, as it does until it is cancelled. */
+    private boolean timerRuns() throws Exception {
+        java.lang.reflect.Field timer = TCApplication.class.getDeclaredField("clearDataTimer");
+        timer.setAccessible(true);
+        try {
+            ((java.util.Timer) timer.get(app)).schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 600000);
+            return true;
+        } catch (IllegalStateException cancelled) {
+            return false;
+        }
     }
 
     @Test
@@ -151,6 +172,7 @@ public class TCApplicationTest {
 
         TCApplication.ensurePubNub("e2");
         assertNull(TCApplication.getPubNubForChannel("e2"));
+        assertEquals("sub-e3", TCApplication.getPubNubForChannel("e3").getConfiguration().getSubscribeKey());
     }
 
     private static void addMessagingSettings(String eventId) {
