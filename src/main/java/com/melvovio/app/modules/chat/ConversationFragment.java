@@ -30,7 +30,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pubnub.api.PubNubException;
+import com.pubnub.api.callbacks.PNCallback;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
@@ -48,6 +50,7 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ImageUploader;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.LocalizationUtils;
+import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.Notifications;
 import com.melvovio.app.utils.StringUtils;
@@ -602,6 +605,8 @@ public class ConversationFragment extends BaseChatFragment {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                }, throwable -> {
+                    // doOnError has dismissed the progress dialog; there is no preview to show.
                 });
     }
 
@@ -783,9 +788,9 @@ public class ConversationFragment extends BaseChatFragment {
                     BaseActivity baseActivity = (BaseActivity) activity;
 
 
-                    // Local PubNub unsubscribe and push removal run before the server request, so
-                    // they happen even if the leave request fails. Push removal is synchronous, so
-                    // it blocks the calling thread.
+                    // Local PubNub unsubscribe and push removal start before the server request,
+                    // so they happen even if the leave request fails. Push removal runs in the
+                    // background, so it does not block the calling thread.
                     List<String> channelIds = new ArrayList<>();
                     channelIds.add(channelId);
                     TCApplication.getPubNub()
@@ -793,14 +798,17 @@ public class ConversationFragment extends BaseChatFragment {
                             .channels(channelIds)
                             .execute();
 
-                    try {
-                        TCApplication.getPubNub()
-                                .removePushNotificationsFromChannels()
-                                .channels(channelIds)
-                                .sync();
-                    } catch (PubNubException e) {
-                        e.printStackTrace();
-                    }
+                    TCApplication.getPubNub()
+                            .removePushNotificationsFromChannels()
+                            .channels(channelIds)
+                            .async(new PNCallback<PNPushRemoveChannelResult>() {
+                                @Override
+                                public void onResponse(PNPushRemoveChannelResult result, PNStatus status) {
+                                    if (status.isError()) {
+                                        Logger.log("ConversationFragment", String.valueOf(status.getErrorData()));
+                                    }
+                                }
+                            });
                 }
 
                 ApiRequest request = new ApiRequest(context, "conversation/leave");
@@ -877,12 +885,14 @@ public class ConversationFragment extends BaseChatFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The root view is kept across view recreation and detached from its old parent before
-        // reuse.
+        // The root view is kept across view recreation and detached from its old parent, if it
+        // still has one, before reuse.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
         }
 

@@ -5,6 +5,7 @@ import static com.melvovio.app.TestApp.values;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import com.google.gson.JsonObject;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCApplication;
@@ -91,6 +95,12 @@ public class ConversationFragmentTest {
         assertEquals(asList(6, 0, 10, 7), types(list));
         arrive("m5", "41");
         assertEquals(asList(6, 0, 7, 6), types(list));
+
+        // Back from another screen, the conversation shows its list again.
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertSame(list, activity.findViewById(R.id.messages));
     }
 
     @Test
@@ -137,6 +147,15 @@ public class ConversationFragmentTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("too large"));
         assertEquals("Again", input.getText().toString());
         assertEquals(2, Db.count("conversationmessage"));
+
+        // A picture that does not decode is no error.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ((ConversationFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).onImageReady(new File("/none.png"), null);
+        TestApp.waitFor(() -> true);
+        RxJavaPlugins.reset();
+        assertEquals(asList(), errors);
     }
 
     @Test
