@@ -228,8 +228,11 @@ public class PersonalProgramManager {
                             // the where clause.
                             Db.update("sessions", cv, "id = " + DatabaseUtils.sqlEscapeString(sessionId));
                         }
-                        //for removing pp sessions
-                        SyncManager.instance.enqueue("removepersprog", "persprog", itemId);
+                        // A toggle that removed the item queues its removal again; one that added
+                        // it keeps the add that the click queued.
+                        if (!isInProgram()) {
+                            SyncManager.instance.enqueue("removepersprog", "persprog", itemId);
+                        }
 
                     }
                 } catch (Exception e) {
@@ -321,7 +324,7 @@ public class PersonalProgramManager {
         Date sessionDate;
         long timeStamp;
 
-        DataRow eventRecord = Db.queryRow("events", "id", EventManager.getInstance().getEventId());
+        DataRow eventRecord = Db.queryRow("events", "id", pEventId);
         String eventTimeZone = eventRecord.getValue("timezone");
 
         // The date is parsed first in the device time zone. If the event has a time zone, it is
@@ -720,7 +723,8 @@ public class PersonalProgramManager {
         Set<String> eventIds = new HashSet<String>();
         // An empty id means every event saved in the preferences is processed.
         if(StringUtils.isEmpty(pPPEventId)) {
-            eventIds = notifPrefs.getStringSet("KEY_PP_EVENTS", eventIds);
+            // A copy: cancelling a reminder in the loop below changes the stored set.
+            eventIds = new HashSet<String>(notifPrefs.getStringSet("KEY_PP_EVENTS", eventIds));
         } else {
             eventIds.add(pPPEventId);
         }

@@ -202,12 +202,16 @@ public class PersonalProgramManagerTest {
         assertNull(inProgram("501"));
         TestApp.waitFor(() -> outcomes.size() == 3);
         assertEquals("0", Db.queryRow("sessions", "id", "501").getValue("isfull"));
+        manager("501").toggleWithRefresh(anchor, success, error, null);
+        TestApp.waitFor(() -> outcomes.size() == 4 && Db.count("syncqueue") == 0);
+        List<java.util.Map<String, String>> changes = server.requests("sync/changes");
+        assertEquals("addpersprog", changes.get(changes.size() - 1).get("action"));
 
         // An unreachable backend is an error too.
         ApiRequest.baseUrl = "http://127.0.0.1:1/api/";
         manager("501").addToProgram(anchor, success, error, null);
-        TestApp.waitFor(() -> outcomes.size() == 4);
-        assertNull(outcomes.get(3));
+        TestApp.waitFor(() -> outcomes.size() == 5);
+        assertNull(outcomes.get(4));
     }
 
     @Test
@@ -234,6 +238,19 @@ public class PersonalProgramManagerTest {
         manager.logout(app, "100");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(reminders.getAll().isEmpty());
+
+        // Another event's reminder is set in that event's time zone; rescheduling every event
+        // cancels and sets each event's last reminder again.
+        row("events", "id", "200", "timezone", "Asia/Tokyo");
+        row("launchers", "eventid", "200", "moduletypeid", "43");
+        row("personalsettings", "eventid", "200", "allowlocalnotifications", "1");
+        row("sessions", "id", "601", "eventid", "200", "startdate", start, "meeting", "0");
+        row("persprog", "eventid", "200", "sessionid", "601");
+        manager.verifyNotifications(app, "200");
+        assertEquals(reminderAt(start, "Asia/Tokyo"), alarmTimes());
+        manager.verifyNotifications(app, "100");
+        manager.rescheduleNotifications(app, "", true);
+        assertEquals(2, alarmTimes().size());
     }
 
     @Test
