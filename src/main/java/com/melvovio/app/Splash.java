@@ -152,8 +152,8 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
         updateSplashImage();
         super.onCreate(savedInstanceState);
         // Routing is deferred by 2000 ms so the bundled splash drawable stays visible first.
-        // delayHandler is a different Handler, so onDestroy does not cancel this post.
-        new Handler().postDelayed(this::handleIntentRouting, 2000);
+        // It is posted on delayHandler, so onDestroy cancels it.
+        delayHandler.postDelayed(this::handleIntentRouting, 2000);
     }
 
     @Override

@@ -198,6 +198,9 @@ public class SplashTest {
 
     @Test
     public void startupAsksForLocationAndUpdatesWhenDueElseWithoutDataShowsUnable() {
+        Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy();
+        idle(2000);
+        assertNull(shadowOf(app).getNextStartedService());
         shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
         Splash splash = launch(new Intent());
         assertEquals(244, shadowOf(splash).getLastRequestedPermission().requestCode);
