@@ -30,8 +30,8 @@ public class FunctionalTest {
 
     @Test
     public void wrapSupplierGivesWhatTheWrappedOneGives() {
-        Supplier<Object> wrapped = () -> "value";
-        Supplier<String> supplier = Functions.wrapSupplier(wrapped);
+        Supplier<String> wrapped = () -> "value";
+        Supplier<Object> supplier = Functions.wrapSupplier(wrapped);
         assertEquals("value", supplier.get());
         assertNull(Functions.emptyValue());
     }

@@ -16,14 +16,14 @@ public final class Functions extends AbstractFunctions {
     }
 
     /**
-     * Wraps a supplier as a supplier of the narrower type.
+     * Wraps a supplier as a supplier of the wider type.
      * @param supplier The supplier
-     * @param <T> The supplier's type
+     * @param <T> The wrapped supplier's type
      * @return The wrapped supplier
      */
-    public static<T> Supplier<T> wrapSupplier(Supplier<? super T> supplier){
-        // The wildcard lets a supplier of any supertype of T be passed in; the result is typed as
-        // Supplier<T> so callers can use it where the narrower type is expected.
+    public static<T> Supplier<T> wrapSupplier(Supplier<? extends T> supplier){
+        // The wildcard lets a supplier of any subtype of T be passed in; the result is typed as
+        // Supplier<T> so callers can use it where the wider type is expected.
         return Suppliers.wrap(supplier);
     }
 

@@ -11,11 +11,9 @@ public final class Suppliers {
     }
 
     /**
-     * A supplier that returns what the wrapped supplier gives, typed as T. The caller vouches that
-     * the wrapped supplier only gives values of T.
+     * A supplier that returns what the wrapped supplier gives, typed as T.
      */
-    @SuppressWarnings("unchecked")
-    public static <T> Supplier<T> wrap(Supplier<? super T> supplier) {
-        return () -> (T) supplier.get();
+    public static <T> Supplier<T> wrap(Supplier<? extends T> supplier) {
+        return () -> supplier.get();
     }
 }
