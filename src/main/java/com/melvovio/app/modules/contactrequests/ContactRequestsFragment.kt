@@ -51,6 +51,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     public override fun onDestroyView() {
         super.onDestroyView()
         viewModel.detach()
+        adapter = null
     }
 
     @Override
@@ -115,7 +116,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
                     view.contactRequestsView.selectedView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
                 }
             } else {
-                view.viewYouAreSet.gone()
+                view.viewYouAreSet.visible()
                 view.contactRequestsView.gone()
             }
         }
@@ -220,7 +221,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     }
 
     private fun observeContactRequests() {
-        this.viewModel.getContactRequests().observe(this, Observer { requests: ArrayList<DataRow>? ->
+        this.viewModel.getContactRequests().observe(viewLifecycleOwner, Observer { requests: ArrayList<DataRow>? ->
             showContactRequests(requests)
         })
     }
@@ -297,8 +298,8 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
                     var h = ivProfileImage.measuredHeight
                     if (w == 0 || h == 0) {
                         ivProfileImage.measure(
-                            screenWidth,
-                            screenHeight
+                            View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST)
                         )
                         w = ivProfileImage.measuredWidth
                         h = ivProfileImage.measuredHeight

@@ -45,7 +45,7 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
         super.onActivityCreated(savedInstanceState)
 
         viewModel.getResult()
-            .observe(this, Observer { handleUpdateResult(it) })
+            .observe(viewLifecycleOwner, Observer { handleUpdateResult(it) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -94,11 +94,12 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
 
     override fun onDestroyView() {
 
+        if (::dialog.isInitialized) dialog.dismiss()
         super.onDestroyView()
     }
 
-    // Each toggle creates and shows a new dialog, replacing the previous reference. Only a result
-    // from the view model dismisses it.
+    // Each toggle creates and shows a new dialog, replacing the previous reference. A result from
+    // the view model, or the view going away, dismisses it.
     private fun setDiscoverableEnabled(isEnabled: Boolean) {
 
         showProgressDialog()
@@ -114,8 +115,8 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
 
     private fun handleUpdateResult(result: String?) {
 
-        // Results can arrive after the view is gone. In that case nothing is touched, and the
-        // dialog is left as it is.
+        // Results are observed with the view's lifecycle, so they find the view; without one
+        // nothing is touched.
         val currentView = view ?: return
 
         // Results not listed below are ignored, so the progress dialog stays up.
@@ -171,7 +172,7 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
         dialog.setMessage(str("general_alert_message_loading"))
 
         // The dialog cannot be dismissed by the user, so it blocks further toggles until one of
-        // the handled results arrives.
+        // the handled results arrives or the view goes away.
         dialog.setCancelable(false)
 
         dialog.show()

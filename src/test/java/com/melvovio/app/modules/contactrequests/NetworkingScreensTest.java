@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.TestApp;
@@ -68,6 +72,14 @@ public class NetworkingScreensTest {
         return activity;
     }
 
+    /** Leaves the screen for another on the back stack and comes back to it, so its view is made anew. */
+    private void recreateView() {
+        FragmentManager screens = ((FragmentActivity) activity).getSupportFragmentManager();
+        screens.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        screens.executePendingTransactions();
+        screens.popBackStackImmediate();
+    }
+
     private LoopdSwipeAdapterView cards() {
         LoopdSwipeAdapterView cards = open(ContactRequestsFragment.class).findViewById(R.id.contactRequestsView);
         TestApp.waitFor(() -> cards.getSelectedView() != null);
@@ -113,6 +125,9 @@ public class NetworkingScreensTest {
         tap(cards, R.id.ivDecline);
         assertEquals("12/502", answered("contactrequest/deny"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewYouAreSet).getVisibility());
+
+        open(ContactRequestsFragment.class);
+        TestApp.waitFor(() -> activity.findViewById(R.id.viewYouAreSet).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -122,6 +137,9 @@ public class NetworkingScreensTest {
         assertEquals("Grace Hopper", text(cards.getSelectedView(), R.id.tvName));
         tap(cards, R.id.tvSkip);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewYouAreSet).getVisibility());
+        recreateView();
+        LoopdSwipeAdapterView recreated = activity.findViewById(R.id.contactRequestsView);
+        TestApp.waitFor(() -> recreated.getSelectedView() != null);
 
         cards = cards();
         swipe(cards, 20);
@@ -179,6 +197,7 @@ public class NetworkingScreensTest {
     public void aFailedSyncShowsItsToastAndFlipsTheSwitchBackWithoutSyncingAgain() {
         open(NetworkingSettingFragment.class);
         assertEquals(View.GONE, activity.findViewById(R.id.viewInterestSetting).getVisibility());
+        recreateView();
         CompoundButton discoverable = activity.findViewById(R.id.switchDiscoverable);
         server.handle("networking/discoverable", params -> {
             throw new IllegalStateException("down");
@@ -194,5 +213,11 @@ public class NetworkingScreensTest {
         assertEquals("general_alert_message_please_check_your_connection", ShadowToast.getTextOfLatestToast());
         assertFalse(discoverable.isChecked());
         assertEquals(1, server.requests("networking/discoverable").size());
+
+        open(NetworkingSettingFragment.class);
+        ((CompoundButton) activity.findViewById(R.id.switchDiscoverable)).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        recreateView();
+        assertFalse(progress.isShowing());
     }
 }
