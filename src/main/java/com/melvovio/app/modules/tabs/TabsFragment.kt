@@ -43,7 +43,7 @@ class TabsFragment : BaseFragment() {
         val viewModel = ViewModelProviders.of(this).get(TabsViewModel::class.java)
         // Each time the list of tabs is emitted, the adapter and custom tab views are built again
         // from that list.
-        viewModel.tabs().observe(this, Observer { tabs ->
+        viewModel.tabs().observe(viewLifecycleOwner, Observer { tabs ->
             setupTabs(tabs)
         })
         viewModel.loadTabs()

@@ -14,13 +14,16 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.TestApp;
+import com.melvovio.app.modules.social.viewmodel.TabsViewModel;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LocalizationUtils;
@@ -76,6 +79,15 @@ public class TabsFragmentTest {
 
         WebView page = (WebView) screen.getChildFragmentManager().getFragments().get(0).requireView();
         assertEquals("https://facebook.example/e1", shadowOf(page).getLastLoadedUrl());
+
+        FragmentManager screens = screen.getParentFragmentManager();
+        screens.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        screens.executePendingTransactions();
+        screens.popBackStackImmediate();
+        int[] adapters = {0};
+        ((ViewPager) screen.requireView().findViewById(R.id.viewPager)).addOnAdapterChangeListener((pager, was, now) -> adapters[0]++);
+        ViewModelProviders.of(screen).get(TabsViewModel.class).loadTabs();
+        assertEquals(1, adapters[0]);
     }
 
     @Test
