@@ -2,6 +2,7 @@ package com.melvovio.app.modules.networking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import backend.BackendServer;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.TestApp;
 import com.melvovio.app.modules.networking.helper.ContactPresenter;
+import com.melvovio.app.modules.networking.helper.ContactRepository;
 import com.melvovio.app.modules.networking.helper.DiscoverPresenter;
 import com.melvovio.app.modules.networking.helper.ServiceResponse;
+import com.melvovio.app.modules.networking.view.viewmodel.BaseViewModel;
 import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel;
 import com.melvovio.app.modules.networking.view.viewmodel.DiscoverViewModel;
 import com.melvovio.app.modules.networking.view.viewmodel.DownloadContactViewModel;
@@ -128,7 +131,7 @@ public class NetworkingViewModelsTest {
     }
 
     @Test
-    public void contactsAreLoadedWithTheLocationCountedAddedAndDeleted() {
+    public void contactsAreLoadedWithTheLocationCountedAddedAndDeleted() throws Exception {
         ContactViewModel vm = contactViewModel();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5);
@@ -149,6 +152,16 @@ public class NetworkingViewModelsTest {
         vm.deleteContact(named(vm.getAllContacts(), "Turing"));
         TestApp.waitFor(() -> calls.contains("deleted Lovelace") && calls.contains("cancelled Turing"));
         assertEquals(1, vm.getTotalContactCount());
+
+        vm.refreshView(true);
+        vm.releaseResources();
+        Object shown = vm.getContactListLiveData().getValue();
+        Field repository = BaseViewModel.class.getDeclaredField("repository");
+        repository.setAccessible(true);
+        ContactViewModel other = new ContactViewModel(app);
+        ((ContactRepository) repository.get(vm)).refreshContacts(other);
+        TestApp.waitFor(() -> other.getContactCount().getValue() != null);
+        assertSame(shown, vm.getContactListLiveData().getValue());
     }
 
     @Test
@@ -221,7 +234,14 @@ public class NetworkingViewModelsTest {
         LifecycleRegistry lifecycle = (LifecycleRegistry) screen.getLifecycle();
         int observers = lifecycle.getObserverCount();
         vm.unbind(lifecycle);
-        assertEquals(observers - 1, lifecycle.getObserverCount());
+        assertEquals(observers - 2, lifecycle.getObserverCount());
+        calls.clear();
+        vm.getEvents().setValue("ERROR_UNKNOWN");
+        assertEquals("", said());
+        vm.bind(screen, discover);
+        calls.clear();
+        vm.getEvents().setValue("ERROR_UNKNOWN");
+        assertEquals(W, said());
     }
 
     @Test

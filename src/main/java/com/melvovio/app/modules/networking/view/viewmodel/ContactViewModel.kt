@@ -58,7 +58,7 @@ class ContactViewModel(application: Application) : BaseViewModel(application), C
 
     fun releaseResources() {
         stopListeningForContacts()
-        registerForUpdates()
+        repository.stopSync(this)
     }
 
     fun registerListeners() {
@@ -138,7 +138,7 @@ class ContactViewModel(application: Application) : BaseViewModel(application), C
             // Without an application context the batch is skipped silently.
             val context = TCApplication.getInstance().applicationContext ?: return
             // All operations run as one batch. One failing operation throws, and the catch below
-            // only logs it, so the caller gets no result.
+            // logs it and tells the presenter.
             val results = context.contentResolver.applyBatch(ContactsContract.AUTHORITY, providerOperation)
             for (result in results) {
                 AppLogger.Logger.log(
@@ -148,6 +148,7 @@ class ContactViewModel(application: Application) : BaseViewModel(application), C
             }
         } catch (e: Exception) {
             AppLogger.Logger.log("Networking", "Failed to write to contact book : " + e.message)
+            showMessage("general_alert_message_something_wrong", false, false)
         }
     }
 

@@ -30,6 +30,7 @@ class DiscoverViewModel(
     override val badgeCount = MutableLiveData<Int>()
     override val pendingContacts = MutableLiveData<Map<String, List<TCObject>>>()
     override val acceptedContacts = MutableLiveData<Map<String, List<TCObject>>>()
+    private val eventsObserver = Observer<Any> { event -> handleContact(event) }
 
     override fun release() {}
 
@@ -44,7 +45,7 @@ class DiscoverViewModel(
         attach(lifecycleOwner)
         // Every event posted to events reaches handleContact only while lifecycleOwner is at least
         // STARTED.
-        events.observe(lifecycleOwner, Observer { event -> handleContact(event) })
+        events.observe(lifecycleOwner, eventsObserver)
     }
 
     /**
@@ -53,6 +54,7 @@ class DiscoverViewModel(
      */
     fun unbind(lifecycle: Lifecycle) {
         detach(lifecycle)
+        events.removeObserver(eventsObserver)
         clearPending()
         handler?.removeCallbacksAndMessages(null)
     }
