@@ -94,7 +94,7 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
 
     override fun onDestroyView() {
 
-        if (::dialog.isInitialized) dialog.dismiss()
+        if (::dialog.isInitialized) dismissProgressDialog()
         super.onDestroyView()
     }
 
