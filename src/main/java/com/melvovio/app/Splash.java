@@ -39,7 +39,7 @@ import com.melvovio.app.utils.LoopdSupport;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NotificationRouter;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.ViewUtils2;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.mkeventsmysg.R;
 
@@ -69,7 +69,7 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
 
     private void handleIntentRouting() {
         findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
-        ViewUtils2.setup(this);
+        ViewUtils.setup(this);
 
         String loadingText = LocalizationUtils.strings.getText("general_alert_message_loading");
         // When no translation exists, getText returns the key itself. In that case the label is

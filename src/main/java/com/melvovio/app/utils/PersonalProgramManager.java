@@ -287,9 +287,9 @@ public class PersonalProgramManager {
         if (isAddable()) {
             String text = buildButtonLabel();
 
-            actionCell = ViewUtils2.createActionCell(anchorView, text, clickListener, ViewUtils2.createIconDrawable(context, R.drawable.icon_persprog, LocalizationUtils.Strings.getOverlayColor("actionImageOverlayColor")));
+            actionCell = ViewUtils.createActionCell(anchorView, text, clickListener, ViewUtils.createIconDrawable(context, R.drawable.icon_persprog, LocalizationUtils.Strings.getOverlayColor("actionImageOverlayColor")));
 
-            actionCell.setBackgroundDrawable(ViewUtils2.getBackgroundDrawable());
+            actionCell.setBackgroundDrawable(ViewUtils.getBackgroundDrawable());
         }
     }
 

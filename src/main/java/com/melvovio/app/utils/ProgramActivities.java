@@ -29,7 +29,7 @@ public class ProgramActivities {
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
             TextView text = new TextView(getContext());
-            int padding = ViewUtils2.dpToPx(16);
+            int padding = ViewUtils.dpToPx(16);
             text.setPadding(padding, padding, padding, padding);
             text.setText(session.getString("name") + "\n" + session.getString("startdate") + " - " + session.getString("enddate"));
             layout.addView(text);

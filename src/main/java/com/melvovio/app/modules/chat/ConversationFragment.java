@@ -56,7 +56,7 @@ import com.melvovio.app.utils.Notifications;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UserIdentity;
 import com.melvovio.app.utils.ViewHints;
-import com.melvovio.app.utils.ViewUtils2;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.mkeventsmysg.R;
 
@@ -700,7 +700,7 @@ public class ConversationFragment extends BaseChatFragment {
         if (context != null) {
             ImageView sendBtn = rootView.findViewById(R.id.iv_send);
             sendBtn.setContentDescription(LocalizationUtils.strings.getString("messaging_action_send"));
-            sendBtn.setImageDrawable(ViewUtils2.tintDrawable(context, R.drawable.msg_send_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
+            sendBtn.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.msg_send_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
 
             sendBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -916,7 +916,7 @@ public class ConversationFragment extends BaseChatFragment {
         addAttachment.setContentDescription(LocalizationUtils.strings.getString("messaging_action_add_attachment"));
 
         View messageControls = rootView.findViewById(R.id.message_controls);
-        Drawable bgDrawable = ViewUtils2.createColorDrawable(LocalizationUtils.strings.getColor("actionbarBackgroundColor"));
+        Drawable bgDrawable = ViewUtils.createColorDrawable(LocalizationUtils.strings.getColor("actionbarBackgroundColor"));
         messageControls.setBackground(bgDrawable);
 
         // Chat stays enabled unless the messaging settings explicitly set enablechat to "0".
@@ -1022,7 +1022,7 @@ public class ConversationFragment extends BaseChatFragment {
 
         if (context != null) {
             ImageView addAttachmentButton = rootView.findViewById(R.id.iv_add_attachment);
-            addAttachmentButton.setImageDrawable(ViewUtils2.tintDrawable(context, R.drawable.icon_attach_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
+            addAttachmentButton.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.icon_attach_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
         }
     }
 
@@ -1031,7 +1031,7 @@ public class ConversationFragment extends BaseChatFragment {
             ImageView addPictureButton = rootView.findViewById(R.id.iv_send);
             addPictureButton.setContentDescription(LocalizationUtils.strings.getString("general_action_add_picture"));
             addPictureButton.setVisibility(View.VISIBLE);
-            addPictureButton.setImageDrawable(ViewUtils2.tintDrawable(context, R.drawable.photos_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
+            addPictureButton.setImageDrawable(ViewUtils.tintDrawable(context, R.drawable.photos_white, LocalizationUtils.strings.getColor("actionbarContentColor")));
 
             addPictureButton.setOnClickListener(new View.OnClickListener() {
                 @Override

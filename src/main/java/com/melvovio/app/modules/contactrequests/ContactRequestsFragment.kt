@@ -29,7 +29,7 @@ import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.LocalizationUtils
 import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.ViewUtils2
+import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.gone
 import com.melvovio.app.utils.invisible
 import com.melvovio.app.utils.visible
@@ -75,7 +75,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils2.applyStyle(view as ViewGroup)
+        ViewUtils.applyStyle(view as ViewGroup)
         this.viewModel.loadContactRequests()
     }
 
@@ -334,7 +334,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
             ivConnect.setOnClickListener(this)
             ivDecline.setOnClickListener(this)
             tvSkip.setOnClickListener(this)
-            (inflate as ViewGroup).let { ViewUtils2.applyStyle(it) }
+            (inflate as ViewGroup).let { ViewUtils.applyStyle(it) }
             ivConnect.contentDescription = LocalizationUtils.Strings.localize("networking_action_accept")
             ivDecline.contentDescription = LocalizationUtils.Strings.localize("networking_action_decline")
 
@@ -375,10 +375,10 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
                 }
                 setTextColor(Color.WHITE)
                 setPadding(
-                        ViewUtils2.dpToPx(8),
-                        ViewUtils2.dpToPx(4),
-                        ViewUtils2.dpToPx(8),
-                        ViewUtils2.dpToPx(4)
+                        ViewUtils.dpToPx(8),
+                        ViewUtils.dpToPx(4),
+                        ViewUtils.dpToPx(8),
+                        ViewUtils.dpToPx(4)
                 )
                 text = interest
                 gravity = Gravity.CENTER_VERTICAL

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.modules.networking.view.viewmodel.NetworkSyncViewModel
 import com.melvovio.app.utils.Analytics
-import com.melvovio.app.utils.ViewUtils2
+import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.hide
 import com.melvovio.app.utils.localization.str
 import com.melvovio.app.utils.show
@@ -51,7 +51,7 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils2.applyTheme(view as ViewGroup)
+        ViewUtils.applyTheme(view as ViewGroup)
 
         val isDiscoverable = viewModel.isOnline()
 

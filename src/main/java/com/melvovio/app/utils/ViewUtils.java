@@ -22,7 +22,7 @@ import com.melvovio.app.views.Cell;
 /**
  * Applies the event's colours (from {@link LocalizationUtils}) to screens and builds drawables.
  */
-public class ViewUtils2 {
+public class ViewUtils {
 
     /**
      * Colours the activity's action bar with the event's "actionbarBackgroundColor", when it sets one.
