@@ -12,7 +12,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.melvovio.app.BaseActivity;
-import com.melvovio.app.utils.Settings2.DeviceIdProvider;
+import com.melvovio.app.utils.DeviceIdProvider;
 import com.melvovio.app.utils.AnalyticsTracker.Db;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.BaseDialog;

@@ -26,7 +26,7 @@ public class ProgramSync {
     }
 
     private static void send(Context context, String endpoint, String eventId, String itemType, String itemId) {
-        String userId = Settings2.DeviceIdProvider.getUserId(context);
+        String userId = DeviceIdProvider.getUserId(context);
         ApiRequest request = new ApiRequest(context, endpoint);
         request.addParam("appid", AppLogger.appId);
         request.addParam("userid", userId);

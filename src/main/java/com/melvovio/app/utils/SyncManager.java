@@ -38,7 +38,7 @@ public class SyncManager {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("appid", AppLogger.appId));
             params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
-            params.add(new BasicNameValuePair("userid", Settings2.DeviceIdProvider.getUserId(context)));
+            params.add(new BasicNameValuePair("userid", DeviceIdProvider.getUserId(context)));
             params.add(new BasicNameValuePair("action", change.getString("action")));
             params.add(new BasicNameValuePair("table", change.getString("tablename")));
             params.add(new BasicNameValuePair("id", change.getString("itemid")));
