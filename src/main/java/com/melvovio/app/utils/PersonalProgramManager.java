@@ -78,7 +78,7 @@ public class PersonalProgramManager {
             // otherwise it adds it. Either way the queued sync entry is keyed only by itemId.
             if (isInProgram()) {
                 SyncManager.instance.enqueue("removepersprog", "persprog", itemId);
-                storeItem(itemId, itemType);
+                removeLocally(itemId, itemType);
             } else {
                 SyncManager.instance.enqueue("addpersprog", "persprog", itemId);
                 if (PersonalProgramManager.this.itemType == ItemType.session) {
@@ -101,9 +101,8 @@ public class PersonalProgramManager {
                                     public void onClick(View v, BaseDialog dialog) {
                                         dialog.dismiss();
                                         // Only the first clashing session is removed before the
-                                        // new one is added. storeItem deletes the item; it does
-                                        // not save it.
-                                        storeItem(existing.get(0).getValue("id"), type);
+                                        // new one is added.
+                                        removeLocally(existing.get(0).getValue("id"), type);
                                         addLocally(type);
                                         updateButtonText();
 
@@ -402,7 +401,7 @@ public class PersonalProgramManager {
                             @Override
                             public void onClick(View v, BaseDialog dialog) {
                                 dialog.dismiss();
-                                storeItem(existing.get(0).getValue("id"), "session");
+                                removeLocally(existing.get(0).getValue("id"), "session");
                                 registerOnServer("register", successHandler, errorHandler, progressDialog);
                             }
                         };
@@ -508,16 +507,16 @@ public class PersonalProgramManager {
                     }
 
 
-                    List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                    params2.add(new BasicNameValuePair("appid", AppLogger.appId));
-                    params2.add(new BasicNameValuePair("eventid", eventId));
+                    List<NameValuePair> availabilityParams = new ArrayList<NameValuePair>();
+                    availabilityParams.add(new BasicNameValuePair("appid", AppLogger.appId));
+                    availabilityParams.add(new BasicNameValuePair("eventid", eventId));
 
                     // Availability is refreshed whether or not registration succeeded, so the
                     // "isfull" flags stay current after a rejection.
-                    String response2 = ImageUploader.post("myprogram/sessionAvailability", params2, context);
+                    String availabilityResponse = ImageUploader.post("myprogram/sessionAvailability", availabilityParams, context);
 
                     try {
-                        JSONObject respJson = new JSONObject(response2);
+                        JSONObject respJson = new JSONObject(availabilityResponse);
 
                         if (respJson.has("status") && 200 == respJson.getInt("status") && respJson.has("data")) {
                             JSONArray jarray = respJson.getJSONArray("data");
@@ -564,7 +563,7 @@ public class PersonalProgramManager {
      * This deletes the item locally and remotely. The local column comes from the field's type,
      * while the itemType argument is used only for the remote call.
      */
-    private void storeItem(String itemId, String itemType) {
+    private void removeLocally(String itemId, String itemType) {
         Db.delete("persprog", this.itemType.toString() + "id", itemId);
         if (this.itemType == ItemType.session) {
             // Session reminders are cancelled along with the row, so no notification fires for a

@@ -66,7 +66,7 @@ public class PushUtil {
 	 * True when any pushtoken row for this event has enabled set to '1'.
 	 */
 	public static boolean isEnabledForEvent(String eventId){
-		return Db.count("pushtoken", "enabled = '1' AND eventid", eventId) > 0 ? true : false;
+		return Db.count("pushtoken", "enabled = '1' AND eventid", eventId) > 0;
 	}
 
 	public static void setPushEnabled(String eventId, boolean enabled){
@@ -101,8 +101,8 @@ public class PushUtil {
 		}
 
 		if(cnt != null){
-			String tableName = PushUtil.class.toString();
-			SharedPreferences prefs = cnt.getSharedPreferences(tableName, Context.MODE_PRIVATE);
+			String prefsName = PushUtil.class.toString();
+			SharedPreferences prefs = cnt.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			if( prefs != null )
 				return prefs.getString("regid", "");
 		}
@@ -115,10 +115,10 @@ public class PushUtil {
 	 * Sends a registration for every stored event that has both id and appid.
 	 */
 	private void registerForEvents(Context context, String token){
-		for (DataRow regId : Db.queryAll("events")) {
+		for (DataRow event : Db.queryAll("events")) {
 
-			if(regId.has("id") && regId.has("appid")){
-				sendRegistration(context, regId.getString("appid"), regId.getString("id"), token);
+			if(event.has("id") && event.has("appid")){
+				sendRegistration(context, event.getString("appid"), event.getString("id"), token);
 			}
 
 		}
@@ -321,7 +321,7 @@ public class PushUtil {
 
 						if(jsonNotification.has("isNotification")){
 							try {
-								isNotification = 1 == jsonNotification.getInt("isNotification") ? true : false;
+								isNotification = 1 == jsonNotification.getInt("isNotification");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -365,8 +365,8 @@ public class PushUtil {
 					.getPubNubForChannel(eventId).getSubscribedChannels().size()<=0){
 
 				if (LoopdSupport.isSupported()) {
-					DataRow applicationId = Db.findRow("events", "id", eventId);
-					DataRow appRow = Db.findRow("app", "id", applicationId.getString("appid"));
+					DataRow event = Db.findRow("events", "id", eventId);
+					DataRow appRow = Db.findRow("app", "id", event.getString("appid"));
 					if (!appRow.has("id")) {
 						AppLogger.Log.d("Push", "App Id not found so skip push");
 						return;
@@ -384,13 +384,12 @@ public class PushUtil {
 				AppLogger.Log.d("Push", "Conversation with Id : "+ conversationId + " not found so loading channels");
 
 				if (LoopdSupport.isSupported()) {
-					DataRow applicationId = Db.findRow("events", "id", eventId);
+					DataRow event = Db.findRow("events", "id", eventId);
 					AppLogger.appId = Db.findRow("app", "id",
-							applicationId.getString("appid")).getString("id");
+							event.getString("appid")).getString("id");
 				}
 
-				PubNubService local = new PubNubService();
-				local.loadChannels(context.getApplicationContext(), eventId, intent);
+				new PubNubService().loadChannels(context.getApplicationContext(), eventId, intent);
 
 			} else {
 
@@ -496,36 +495,36 @@ public class PushUtil {
 
 			// Both action intents carry the same ids and differ only in action and title;
 			// requestid also serves as the notification id.
-			Intent intentButton0 = new Intent(context, ActionReceiver.class);
-			intentButton0.setAction("acceptContactRequest");
-			intentButton0.putExtra("registrantid", registrantId);
-			intentButton0.putExtra("eventid", eventId);
-			intentButton0.putExtra("title", "Accept");
-			intentButton0.putExtra("requestid", requestId);
-			intentButton0.putExtra("notificationid", requestId);
+			Intent acceptIntent = new Intent(context, ActionReceiver.class);
+			acceptIntent.setAction("acceptContactRequest");
+			acceptIntent.putExtra("registrantid", registrantId);
+			acceptIntent.putExtra("eventid", eventId);
+			acceptIntent.putExtra("title", "Accept");
+			acceptIntent.putExtra("requestid", requestId);
+			acceptIntent.putExtra("notificationid", requestId);
 
-			Intent intentButton1 = new Intent(context, ActionReceiver.class);
-			intentButton1.setAction("denyContactRequest");
-			intentButton1.putExtra("registrantid", registrantId);
-			intentButton1.putExtra("eventid", eventId);
-			intentButton1.putExtra("title", "Deny");
-			intentButton1.putExtra("requestid", requestId);
-			intentButton1.putExtra("notificationid", requestId);
+			Intent denyIntent = new Intent(context, ActionReceiver.class);
+			denyIntent.setAction("denyContactRequest");
+			denyIntent.putExtra("registrantid", registrantId);
+			denyIntent.putExtra("eventid", eventId);
+			denyIntent.putExtra("title", "Deny");
+			denyIntent.putExtra("requestid", requestId);
+			denyIntent.putExtra("notificationid", requestId);
 
 			String notificationTitle = context.getString(R.string.app_name);
 			String notificationSummary = title;
 
 			if( LoopdSupport.isSupported() ) {
-				DataRow applicationId = Db.findRow("events", "id", eventId);
+				DataRow event = Db.findRow("events", "id", eventId);
 				AppLogger.appId = Db.findRow("app", "id",
-						applicationId.getString("appid")).getString("id");
+						event.getString("appid")).getString("id");
 			}
 
 			// Nothing is shown without a request id. requestId must be numeric, since it is parsed
 			// to the int notification id.
 			if(!StringUtils.isEmpty(requestId))
 			Notifications.showActionNotification(context, Integer.parseInt(requestId), notificationTitle,
-					notificationSummary,  new Intent[]{intentButton0, intentButton1}, notificationIntent,
+					notificationSummary,  new Intent[]{acceptIntent, denyIntent}, notificationIntent,
 					R.drawable.notification_ics);
 		}
 		else if (intent.hasExtra("message")){
