@@ -47,32 +47,28 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     private var adapter: ContactAdapter? = null
     private lateinit var viewModel: ContactRequestViewModel
 
-    @Override
-    public override fun onDestroyView() {
+    override fun onDestroyView() {
         super.onDestroyView()
         viewModel.detach()
         adapter = null
     }
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.viewModel = ViewModelProviders.of(this).get(ContactRequestViewModel::class.java)
         Analytics.trackView(this, Analytics.buildEvent("19", "list", null))
     }
 
-    @Override
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        this.viewModel.attach(this, this as ContactRequestCallbacks)
+        this.viewModel.attach(this, this)
         observeContactRequests()
     }
 
-    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.layout_contact_request, container, false)
     }
 
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewUtils.applyStyle(view as ViewGroup)
@@ -165,8 +161,8 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         val view = view ?: return
         if (this.adapter != null) {
             if (contact.hasValue(KEY_POSITION)) {
-                val toInt = contact.getValue(KEY_POSITION)?.toInt() ?: return
-                if (this.adapter!!.count > 0 && this.adapter!!.count >= toInt) {
+                val position = contact.getValue(KEY_POSITION)?.toInt() ?: return
+                if (this.adapter!!.count > 0 && this.adapter!!.count >= position) {
                     view.contactRequestsView.topCardListener.selectLeft()
                 } else {
                     showYouAreSet()
@@ -179,8 +175,8 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         val view = view ?: return
         if (this.adapter != null) {
             if (contact.hasValue(KEY_POSITION)) {
-                val toInt = contact.getValue(KEY_POSITION)?.toInt() ?: return
-                if (this.adapter!!.count > 0 && this.adapter!!.count >= toInt) {
+                val position = contact.getValue(KEY_POSITION)?.toInt() ?: return
+                if (this.adapter!!.count > 0 && this.adapter!!.count >= position) {
                     view.contactRequestsView.topCardListener.selectRight()
                 } else {
                     showYouAreSet()
@@ -199,11 +195,9 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         acceptContact(dataRow)
     }
 
-    @Override
     override fun showMessage(msgLocalization: String, closeOnOk: Boolean) {
         val view = view ?: return
         val dialogButtonListener = object : BaseDialog.DialogButtonListener {
-            @Override
             override fun onClick(v: View, dialog: BaseDialog) {
                 dialog.dismiss()
                 if (closeOnOk) {
@@ -214,7 +208,6 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         AlertDialogs.showAlert(view.context, false, "", LocalizationUtils.Strings.localize(msgLocalization), LocalizationUtils.Strings.localize("general_alert_button_ok"), dialogButtonListener)
     }
 
-    @Override
     override fun showToast(msgLocalization: String) {
         view ?: return
         Toast.makeText(context, LocalizationUtils.Strings.localize(msgLocalization), Toast.LENGTH_SHORT).show()
@@ -241,12 +234,12 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         override fun onClick(view: View) {
             when (view.id) {
                 R.id.ivConnect -> {
-                    val intValue = view.tag as Int
-                    acceptContactAt(intValue, contactRequests[intValue])
+                    val position = view.tag as Int
+                    acceptContactAt(position, contactRequests[position])
                 }
                 R.id.ivDecline -> {
-                    val intValue2 = view.tag as Int
-                    declineContactAt(intValue2, contactRequests[intValue2])
+                    val position = view.tag as Int
+                    declineContactAt(position, contactRequests[position])
                 }
                 R.id.tvSkip -> handleSwipeAt(view.tag as Int)
                 else -> {}

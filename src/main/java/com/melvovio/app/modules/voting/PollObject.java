@@ -175,11 +175,11 @@ public class PollObject implements Parcelable{
 	public void setScheduledFromTimestamp(String fromDate){
 		this.scheduledFromTimestamp = fromDate;
 	}
-	public void setName(String s){
-		this.name = s;
+	public void setName(String name){
+		this.name = name;
 	}
-	public void setVotingPollPermission(String s){
-		this.votingPollPermission = s;
+	public void setVotingPollPermission(String votingPollPermission){
+		this.votingPollPermission = votingPollPermission;
 	}
 
 	public String getScheduledFromTimestamp() {
@@ -255,8 +255,8 @@ public class PollObject implements Parcelable{
 		return sessionId;
 	}
 
-	public void setAllowMultipleSubmission(String xd){
-		this.allowMultipleSubmission = xd;
+	public void setAllowMultipleSubmission(String allowMultipleSubmission){
+		this.allowMultipleSubmission = allowMultipleSubmission;
 	}
 
 	public void setSortOrder(String sortOrder) {
@@ -340,11 +340,11 @@ public class PollObject implements Parcelable{
 		if (poll != null && (poll.moveToNext())) {
 			do {
 				PollObject item = new PollObject();
-				String local;
+				String pollId;
 				// Each column is looked up by name; if a column is missing, getColumnIndex returns
 				// -1 and getString fails, so the query behind the cursor must select all of these
 				// columns.
-				local = poll.getString(poll.getColumnIndex("id"));
+				pollId = poll.getString(poll.getColumnIndex("id"));
 				item.setId(poll.getString(poll.getColumnIndex("id")));
 				item.setEventId(poll.getString(poll.getColumnIndex("eventid")));
 				item.setLauncherId(poll.getString(poll.getColumnIndex("launcherid")));
@@ -372,7 +372,7 @@ public class PollObject implements Parcelable{
 				// One extra query for each poll row, using the shared database from
 				// AnalyticsTracker; the poll id is bound as an argument rather than pasted into
 				// the SQL.
-				Cursor cursor = AnalyticsTracker.db.getDatabase().rawQuery(query, new String[]{String.valueOf(local)});
+				Cursor cursor = AnalyticsTracker.db.getDatabase().rawQuery(query, new String[]{String.valueOf(pollId)});
 
 				List<Participant> participants = new ArrayList<Participant>();
 				// A poll with no participant rows still gets an empty list, never null.
@@ -385,7 +385,7 @@ public class PollObject implements Parcelable{
 						participant.setImageUrl(cursor.getString(cursor.getColumnIndex("imageurl")));
 						// Every participant is tagged with the parent poll's id instead of a value
 						// read from the participants row.
-						participant.setVotingPollId(local);
+						participant.setVotingPollId(pollId);
 						participants.add(participant);
 					} while (cursor.moveToNext());
 				}

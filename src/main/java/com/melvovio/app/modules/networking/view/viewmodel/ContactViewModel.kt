@@ -245,10 +245,6 @@ class ContactViewModel(application: Application) : BaseViewModel(application), C
                 showMessage("general_alert_message_something_wrong", false, false)
                 return
             }
-            if (data == "ERROR_EXPORT_TO_EMAIL") {
-                showMessage("general_alert_message_something_wrong", false, false)
-                return
-            }
             if (data == "ERROR_UNKNOWN") {
                 showMessage("general_alert_message_something_wrong", false, false)
                 return
@@ -328,16 +324,15 @@ class ContactViewModel(application: Application) : BaseViewModel(application), C
     }
 
     /**
-     * Despite its name, stringKey picks the overload. When it is true, isDismissal is forwarded.
-     * When it is false, the message uses the one-argument form and isDismissal is ignored.
+     * As in showMessage, isSuccess is only passed on when isDismissal is true.
      */
     private fun showConnectionError(
-        stringKey: Boolean,
-        isDismissal: Boolean
+        isDismissal: Boolean,
+        isSuccess: Boolean
     ) {
-        if (stringKey) {
+        if (isDismissal) {
             presenterRef.get()?.showMessage(
-                "general_alert_message_please_check_your_connection", isDismissal
+                "general_alert_message_please_check_your_connection", isSuccess
             )
             return
         }

@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import com.melvovio.app.modules.networking.helper.ContactRequestHandler
 import com.melvovio.app.modules.networking.helper.DiscoverPresenter
 import com.melvovio.app.modules.networking.helper.DiscoverViewModelApi
 import com.melvovio.app.modules.networking.helper.ServiceResponse
@@ -80,7 +79,7 @@ class DiscoverViewModel(
         // "pending" accepts.
         val status = contact.getString("status", "")
         if ("pending" == status) {
-            networkingManager().acceptRequest(this as ContactRequestHandler, contact)
+            networkingManager().acceptRequest(this, contact)
         } else {
             networkingManager().sendRequest(this, contact)
         }
@@ -133,28 +132,27 @@ class DiscoverViewModel(
                 showErrorMessage("general_alert_message_something_wrong", false, false)
             }
         } else if (contact is ServiceResponse) {
-            val result = contact
-            val event: String? = result.code
+            val event: String? = contact.code
             // These codes mean success despite their ERROR_ prefix, so they notify without showing
             // any message.
             if ("ERROR_SENT_REQUEST_SUCCESS" == event) {
-                notifySentSuccess(result.data as TCObject)
+                notifySentSuccess(contact.data as TCObject)
             } else if ("ERROR_ACCEPT_REQUEST_SUCCESS" == event) {
-                notifyAcceptSuccess(result.data as TCObject)
+                notifyAcceptSuccess(contact.data as TCObject)
             } else if ("ERROR_SENT_REQUEST_UNKNOWN" == event) {
                 showErrorMessage("general_alert_message_something_wrong", false, false)
                 // The failure callback runs after the message, so the presenter can revert the
                 // contact's state.
-                notifySentFailure(result.data as TCObject)
+                notifySentFailure(contact.data as TCObject)
             } else if ("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE" == event) {
                 showConnectionError(true, false)
-                notifyAcceptFailure(result.data as TCObject)
+                notifyAcceptFailure(contact.data as TCObject)
             } else if ("ERROR_ACCEPT_REQUEST_UNKNOWN" == event) {
                 showErrorMessage("general_alert_message_something_wrong", false, false)
-                notifyAcceptFailure(result.data as TCObject)
+                notifyAcceptFailure(contact.data as TCObject)
             } else if ("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE" == event) {
                 showConnectionError(true, false)
-                notifySentFailure(result.data as TCObject)
+                notifySentFailure(contact.data as TCObject)
             }
         }
     }

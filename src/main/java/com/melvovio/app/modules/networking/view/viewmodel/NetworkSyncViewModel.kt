@@ -21,9 +21,9 @@ class NetworkSyncViewModel constructor(application: Application) : AndroidViewMo
         return repository.isSyncing()
     }
 
-    fun startSync(hasNetwork: Boolean) {
+    fun startSync(discoverable: Boolean) {
         // This view model is passed as the callback, so results arrive through onResult.
-        repository.sync(this, hasNetwork)
+        repository.sync(this, discoverable)
     }
 
     fun isOnline(): Boolean {

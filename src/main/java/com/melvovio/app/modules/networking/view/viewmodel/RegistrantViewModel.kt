@@ -28,8 +28,8 @@ class RegistrantViewModel constructor(application: Application) : AndroidViewMod
         appContext = TCApplication.getInstance()
     }
 
-    fun getNote(typId: String, guid: String?): LiveData<DataRow> {
-        noteData = repository.getNote(typId, guid)
+    fun getNote(typeId: String, guid: String?): LiveData<DataRow> {
+        noteData = repository.getNote(typeId, guid)
         return noteData
     }
 
@@ -56,8 +56,8 @@ class RegistrantViewModel constructor(application: Application) : AndroidViewMod
         return repository.hasPendingUpload()
     }
 
-    fun getGuid(typId: String): String? {
-        val row = repository.findNote(typId)
+    fun getGuid(typeId: String): String? {
+        val row = repository.findNote(typeId)
         return if (row == null) null else row["guid"]
     }
 
