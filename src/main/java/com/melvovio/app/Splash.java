@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,26 +78,26 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
         if ("general_alert_message_loading".equals(loadingText)) {
             loadingText = "";
         }
-        TextView loadingLabel = (TextView) findViewById(R.id.loading_bar).findViewById(R.id.splashloading);
+        TextView loadingLabel = findViewById(R.id.loading_bar).findViewById(R.id.splashloading);
         loadingLabel.setText(loadingText);
         
         Navigator.Result deepLinkResult = null;
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             android.net.Uri data = intent.getData();
             if (data != null) {
-                String scheme = data.toString();
+                String link = data.toString();
                 // Only the loopdevents scheme goes through DeepLinkResolver. Any other URI falls
                 // through to routeLoopdStart along with its extras.
-                if (scheme.startsWith("loopdevents://")) {
-                    deepLinkResult = DeepLinkResolver.resolve(this, scheme);
+                if (link.startsWith("loopdevents://")) {
+                    deepLinkResult = DeepLinkResolver.resolve(this, link);
                 }
             }
 
-            // Only a launch whose flags equal exactly 269484032 and that carries
-            // "notificationClicked" gets that extra reset to false. This keeps continueStartup
-            // from routing the same notification again.
-            if (intent.getFlags() == 269484032 && intent.hasExtra("notificationClicked")) {
+            // Only a launch from the recent apps (flags exactly NEW_TASK | LAUNCHED_FROM_HISTORY)
+            // that carries "notificationClicked" gets that extra reset to false. This keeps
+            // continueStartup from routing the same notification again.
+            if (intent.getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) && intent.hasExtra("notificationClicked")) {
                 // The bundle is read from getIntent() but written back into the local intent. The
                 // two are the same object, because getIntent() was just read into that variable.
                 Bundle b = getIntent().getExtras();
@@ -109,12 +110,12 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
             startActivity(deepLinkResult.intent);
             finish();
         } else {
-            routeLoopdStart(intent == null ? null : intent);
+            routeLoopdStart(intent);
         }
     }
 
     public void updateSplashImage() {
-        ImageView splashView = (ImageView) findViewById(R.id.splash);
+        ImageView splashView = findViewById(R.id.splash);
         if (DeviceUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 splashView.setImageResource(R.drawable.splash_tablet_landscape);
@@ -129,7 +130,7 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == SessionController.REQUEST_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                  oidcLoginHandler = new OidcLoginHandler(data, Splash.this, Splash.this);
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -254,7 +255,7 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
         // routes at once via message 0.
         if (!StringUtils.isEmpty(imgUrl)) {
             splashImageShown = true;
-            ImageView splashView = (ImageView) findViewById(R.id.splash);
+            ImageView splashView = findViewById(R.id.splash);
             ImageLoader.load(splashView, imgUrl, new ImageLoader.Callback() {
                 @Override
                 public void onSuccess() {
@@ -298,7 +299,7 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
             Intent loopdIntent;
             // LoopdWizardActivity opens only on a first run: no stored events and neither location
             // permission granted. Either of those conditions means the access-code screen.
-            if (Database.db.count("events") > 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            if (Database.db.count("events") > 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 loopdIntent = new Intent(this, LoopdAccessCodeActivity.class);
             } else {
                 loopdIntent = new Intent(this, LoopdWizardActivity.class);
@@ -333,7 +334,7 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
             ((TextView) findViewById(R.id.unable_to_connect_label)).setText(LocalizationUtils.strings.getText("splash_label_unable_to_connect"));
             // Both permissions are requested if either one is missing. permissionPending makes
             // updateReceiver hold any broadcast until onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 244);
                 permissionPending = true;
             }
@@ -458,8 +459,8 @@ public class Splash extends TCActivity implements SessionController.Listener, Oi
                 // This local reads "eventId" with a capital I, unlike the "eventid" key used
                 // elsewhere. It also shadows the field.
                 String eventId = intent.getStringExtra("eventId");
-                Intent iActivateAcctivity = ActivateAccountActivity.createIntent(Splash.this, eventId, false, isPasswordRecovery, false);
-                startActivity(iActivateAcctivity);
+                Intent iActivateAccount = ActivateAccountActivity.createIntent(Splash.this, eventId, false, isPasswordRecovery, false);
+                startActivity(iActivateAccount);
                 finish();
             } else if (intent.getBooleanExtra("passwordRecovery", false)) {
                 Intent iLogin = Login.createIntent(Splash.this);

@@ -153,7 +153,7 @@ private TimerTask clearDataTask = new TimerTask() {
                     @Override
                     public void accept(MessageEvent v) throws Exception{
                         if (activityAttached && currentActivity != null) {
-                            androidx.fragment.app.Fragment activeFragment =
+                            Fragment activeFragment =
                                     getActiveFragment();
 
                             if (activeFragment != null) {
@@ -233,13 +233,13 @@ private TimerTask clearDataTask = new TimerTask() {
      * Returns the last matching fragment in the manager's list, not the first. Null means none
      * matched or the list was null.
      */
-    private static androidx.fragment.app.Fragment getActiveFragment() {
+    private static Fragment getActiveFragment() {
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
-        androidx.fragment.app.Fragment activeFragment = null;
+        Fragment activeFragment = null;
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof androidx.fragment.app.Fragment) {
-                    activeFragment = (androidx.fragment.app.Fragment) fragment;
+                if (fragment != null) {
+                    activeFragment = fragment;
                 }
             }
         }
@@ -252,8 +252,8 @@ private TimerTask clearDataTask = new TimerTask() {
      */
     public static PubNub getPubNub() {
         if (pubNub == null) {
-            String sessionId = EventManager.getInstance().getCurrentChannel();
-            ensurePubNub(sessionId);
+            String channel = EventManager.getInstance().getCurrentChannel();
+            ensurePubNub(channel);
         }
 
         return pubNub;
@@ -333,7 +333,7 @@ private TimerTask clearDataTask = new TimerTask() {
         
     }
     
-    private static void sendToFragment(androidx.fragment.app.Fragment activeFragment, String v) {
+    private static void sendToFragment(Fragment activeFragment, String v) {
         if (activeFragment instanceof MessageReceiver) {
             MessageReceiver messageReceiver = (MessageReceiver) activeFragment;
             messageReceiver.onMessage(v, null);
@@ -341,12 +341,12 @@ private TimerTask clearDataTask = new TimerTask() {
     }
 
     /**
-     * An empty sessionId leaves pubNub unchanged. When either key is missing, pubNub becomes null
+     * An empty channel leaves pubNub unchanged. When either key is missing, pubNub becomes null
      * and currentChannel keeps its old value.
      */
-    public static void initPubNub(String sessionId) {
-        if (!StringUtils.isEmpty(sessionId)) {
-            DataRow dataRow = AnalyticsTracker.getRow("messagingsettings", "eventid", sessionId);
+    public static void initPubNub(String channel) {
+        if (!StringUtils.isEmpty(channel)) {
+            DataRow dataRow = AnalyticsTracker.getRow("messagingsettings", "eventid", channel);
             PNConfiguration pnConfiguration = new PNConfiguration();
             if (!dataRow.has("pubnubsubscribekey") || !dataRow.has("pubnubpublishkey")) {
                 pubNub = null;
@@ -367,7 +367,7 @@ private TimerTask clearDataTask = new TimerTask() {
                 pubNub.addListener(new PubNubStatusListener(getInstance().getApplicationContext()));
                 // Recorded only after a client is built, so ensurePubNub rebuilds when the channel
                 // differs.
-                currentChannel = sessionId;
+                currentChannel = channel;
             }
         }
     }
@@ -424,12 +424,12 @@ private TimerTask clearDataTask = new TimerTask() {
     /**
      * A channel change discards the current client before rebuilding for the new channel.
      */
-    public static void ensurePubNub(String sessionId) {
-        if (!currentChannel.equals(sessionId)) {
+    public static void ensurePubNub(String channel) {
+        if (!currentChannel.equals(channel)) {
             pubNub = null;
         }
         if (pubNub == null) {
-            initPubNub(sessionId);
+            initPubNub(channel);
         }
     }
 

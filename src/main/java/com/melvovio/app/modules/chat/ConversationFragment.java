@@ -62,7 +62,6 @@ import com.melvovio.mkeventsmysg.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -145,7 +144,7 @@ public class ConversationFragment extends BaseChatFragment {
             // tinted stripes.
             if (holder.getItemViewType() == 10) {
                 holder.messageView.setText(LocalizationUtils.strings.getString("messaging_label_unread"));
-                TextView unreadText = (TextView) holder.messageView.findViewById(R.id.text);
+                TextView unreadText = holder.messageView.findViewById(R.id.text);
                 unreadText.setTextColor(LocalizationUtils.strings.getColor("navbarColor"));
 
                 holder.messageView.findViewById(R.id.left_stripe).setBackgroundColor(LocalizationUtils.strings.getColor("navbarColor"));
@@ -176,7 +175,7 @@ public class ConversationFragment extends BaseChatFragment {
                     if (holder.getItemViewType() == 2) {
                         holder.messageView.setLinkMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), true);
                     } else {
-                        TextView text = (TextView) holder.messageView.findViewById(R.id.text);
+                        TextView text = holder.messageView.findViewById(R.id.text);
                         text.setTextColor(LocalizationUtils.strings.getColor("navigationColor"));
 
                         TextView timeStamp = holder.messageView.findViewById(R.id.timestamp);
@@ -592,7 +591,7 @@ public class ConversationFragment extends BaseChatFragment {
             return ImageLoader.fixOrientation(bitmap, file.getAbsolutePath());
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError((Consumer<Throwable>) throwable -> {
+                .doOnError(throwable -> {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
